@@ -1,0 +1,7 @@
+package zalvirex.model.d3;
+
+/**
+ * Holds no members.
+ */
+public class Preloader {
+}

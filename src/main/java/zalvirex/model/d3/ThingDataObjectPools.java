@@ -1,0 +1,21 @@
+package zalvirex.model.d3;
+
+/**
+ * One pool per detail level, indexed 0 and 1 for LOW and HIGH.
+ */
+public class ThingDataObjectPools {
+	public final static int numDetailLevels = 2;
+	/**
+	 * The array size of 2 must stay equal to numDetailLevels.
+	 */
+	public Pool<Object3D>[] data = new Pool[2];
+	public ThingDataObjectPools(){
+		for (int i=0; i<numDetailLevels; i++){
+			data[i] = new Pool<Object3D>(){
+				@Override
+				protected Object3D newObject() {
+					return new Object3D();
+				}};
+		}
+	}
+}

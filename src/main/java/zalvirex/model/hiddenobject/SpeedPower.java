@@ -1,0 +1,18 @@
+package zalvirex.model.hiddenobject;
+
+import com.badlogic.gdx.math.Vector3;
+
+import zalvirex.model.BomberMaterialWorld;
+
+/**
+ * Power with no extra logic; starts in the default state from HiddenObject.
+ */
+public class SpeedPower extends Power {
+	
+	public SpeedPower() { }
+
+	public SpeedPower(BomberMaterialWorld world, Vector3 position) {
+		super(world, position);
+	}
+	
+}
