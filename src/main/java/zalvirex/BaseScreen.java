@@ -346,7 +346,7 @@ public class BaseScreen<PG extends Zalvirex> implements InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 

@@ -210,7 +210,7 @@ public abstract class MaterialZalvirex<SD extends SavedData> extends Zalvirex {
 
 	/** returns WinScreen. */
 	WinScreen getNewWinScreen() {
-		return new WinScreen<MaterialZalvirex<SD>>(this);
+		return new WinScreen<>(this);
 	}
 
 	public void showLoadingScreen() {

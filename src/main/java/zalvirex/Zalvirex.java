@@ -1275,10 +1275,10 @@ public abstract class Zalvirex implements ApplicationListener {
                 }
 
                 @Override
-                public boolean scrolled (int amount) {
+                public boolean scrolled (float amountX, float amountY) {
                     if (gameScreensReceiveInput) {
-                        if (screen.stage.scrolled(amount)) return true;
-                        return inputMultiplexer.scrolled(amount);
+                        if (screen.stage.scrolled(amountX, amountY)) return true;
+                        return inputMultiplexer.scrolled(amountX, amountY);
                     } else {
                         return false;
                     }
@@ -2022,7 +2022,7 @@ public abstract class Zalvirex implements ApplicationListener {
      * Returns a copy/clone of the specified Sprites. Keeps the null sprites as they are when found
      * @return
      */
-    public Sprite[] makeCopy(Sprite[] sprites) {
+    public Sprite[] makeCopy(Sprite... sprites) {
         if (sprites == null) return null;
         Sprite result[] = new Sprite[sprites.length];
         for (int i=0; i<sprites.length; i++) {

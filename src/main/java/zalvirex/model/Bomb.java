@@ -21,7 +21,7 @@ public class Bomb extends WorldObject<BomberMaterialWorld, Bomb.State, WorldObje
     public Bomb() {
         initBomb();
     }
-    public Bomb(BomberMaterialWorld model, ZalvirexTextureAtlas<Bomb.State> textures, Vector3 position, boolean isAutoBoom, int length, int playerId) {
+    public Bomb(BomberMaterialWorld model, ZalvirexTextureAtlas textures, Vector3 position, boolean isAutoBoom, int length, int playerId) {
         super(model, position, Bomb.State.getDefault());
         this.playerId = playerId;
         this.length = length;

@@ -2,6 +2,7 @@ package zalvirex.model.d3;
 
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectMap;
+import com.badlogic.gdx.utils.Pool;
 
 /**
  * Keeps one lazily created pool per type key.

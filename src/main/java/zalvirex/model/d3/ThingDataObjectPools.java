@@ -1,5 +1,7 @@
 package zalvirex.model.d3;
 
+import com.badlogic.gdx.utils.Pool;
+
 /**
  * One pool per detail level, indexed 0 and 1 for LOW and HIGH.
  */
