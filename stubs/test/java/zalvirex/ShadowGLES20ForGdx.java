@@ -10,11 +10,19 @@ import org.robolectric.shadows.ShadowGLES20;
 
 /**
  * Stand-in for the device's GPU driver under Robolectric: answers the status and limit queries that
- * libGDX makes through the IntBuffer overloads (Robolectric's own shadow answers only the int[] ones)
- * the way a working GLES 2.0 driver would.
+ * libGDX makes through the IntBuffer overloads (Robolectric's own shadow answers only the int[] ones),
+ * and hands out buffer names, the way a working GLES 2.0 driver would.
  */
 @Implements(GLES20.class)
 public class ShadowGLES20ForGdx extends ShadowGLES20 {
+	private static int bufferCount;
+
+	/** Vertex and index buffers: a mesh refuses handle 0. */
+	@Implementation
+	protected static void glGenBuffers(int n, int[] buffers, int offset) {
+		for (int i = 0; i < n; i++) buffers[offset + i] = ++bufferCount;
+	}
+
 	@Implementation
 	protected static void glGetIntegerv(int pname, IntBuffer params) {
 		if (pname == GLES20.GL_MAX_TEXTURE_IMAGE_UNITS) params.put(params.position(), 16);
