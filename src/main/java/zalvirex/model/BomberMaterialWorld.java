@@ -437,8 +437,7 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
                         playerId);
                 addWorldObject(newBomb);
                 bombs.add(newBomb);
-                // The player is now standing on the new bomb. Movement receives this flag as
-                // insideBomb, which changes how soft bricks are treated.
+                // The player is now standing on the new bomb.
                 player.isInsideBomb = true;
             } else {
                 noFreeBombsOfThisPlayer = true;
