@@ -5,17 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
-import com.badlogic.gdx.ApplicationAdapter;
-import com.badlogic.gdx.backends.android.AndroidApplication;
-
 import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -25,20 +19,11 @@ import zalvirex.sqlite.DatabaseCursor;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAndroidGraphics.class, ShadowGLES20ForGdx.class})
 public class DBTest {
-	public static class Host extends AndroidApplication {
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			initialize(new ApplicationAdapter() {
-			});
-		}
-	}
-
 	DB db = new DB();
 
-	/** A running libGDX Android application, as DB runs inside the game. */
+	/** The running game, as DB runs inside it. */
 	static void startHost() {
-		Robolectric.buildActivity(Host.class).setup();
+		new GameHarness();
 	}
 
 	@Before
