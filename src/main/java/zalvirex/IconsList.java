@@ -93,10 +93,12 @@ public class IconsList extends List<Option> {
 		if (idx >= items.size) {
 			throw new Error("Invalid index=" + idx + " must be less than listEntries.size=" + items.size);
 		}
+		int selected = getSelectedIndex();
 		items.set(idx, e);
 		updateIconSize(idx, e);
-		// The selection is revalidated because the replaced item may have been selected.
-		getSelection().validate();
+		// The replaced item may have been selected, so the selection is set again by index: the
+		// replacement stays selected where the old item was.
+		setSelectedIndex(selected);
 		invalidate();
 	}
 
