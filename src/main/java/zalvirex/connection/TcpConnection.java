@@ -289,8 +289,8 @@ public class TcpConnection extends Connection {
 				byte[] bytes = getBytes(inputStream);
 				onBytesReceived(senderDeviceId, bytes);
 			} catch (IOException e) {
-				if (e.getMessage().equals("Connection clearObjects")) {
-					D.w("Connection was clearObjects");
+				if (e.getMessage().equals("Connection reset")) {
+					D.w("Connection was reset");
 					onEventsListener.onDisconnected();
 				} else {
 					D.w("e=" + e);
@@ -326,6 +326,10 @@ public class TcpConnection extends Connection {
 				continue;
 			}
 			break;
+		}
+		if (nRead == -1) {
+			// the peer closed the connection: handled as a reset
+			throw new SocketException("Connection reset");
 		}
 		msgLength = fromByteArray(lengthData);
 		if (msgLength <= 0) {

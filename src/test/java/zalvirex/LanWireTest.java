@@ -1,0 +1,85 @@
+package zalvirex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.ObjectInputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import zalvirex.connection.ReadyListener;
+
+/** The LAN connection's wire format and ports, with a plain socket on the other end. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowAndroidGraphics.class, ShadowGLES20ForGdx.class })
+public class LanWireTest {
+	@Before
+	public void startApp() {
+		Robolectric.buildActivity(AndroidLauncher.class).setup(); // Gdx.net, as on the device
+	}
+
+	@Test
+	public void aMessageIsALengthThenASerialisedObject() throws Exception {
+		LanPeer peer = new LanPeer();
+		// in: a big-endian length and the object, arriving in pieces, larger than the read buffer
+		String id = "127.0.0.2:" + "1".repeat(20000);
+		byte[] msg = Helper.getBytes(new ReadyListener.SetAsReadyMessage(id));
+		try (Socket s = new Socket("127.0.0.2", peer.port)) {
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out.writeByte(0);
+			out.flush();
+			Thread.sleep(50);
+			out.writeByte(0);
+			out.writeShort(msg.length);
+			out.write(msg, 0, 100);
+			out.flush();
+			Thread.sleep(50);
+			out.write(msg, 100, msg.length - 100);
+			out.flush();
+			long end = System.currentTimeMillis() + 5000;
+			while (!peer.got.contains("ready " + id) && System.currentTimeMillis() < end) Thread.sleep(10);
+			assertTrue(peer.got.contains("ready " + id));
+		}
+		// out: the same framing
+		try (ServerSocket server = new ServerSocket(11900, 1, InetAddress.getByName("127.0.0.2"))) {
+			server.setSoTimeout(5000);
+			peer.conn.sendObject("127.0.0.2:11900", new ReadyListener.AllAreReadyMessage("g", 2, 1));
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(5000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] got = new byte[in.readInt()];
+				in.readFully(got);
+				ReadyListener.AllAreReadyMessage m = (ReadyListener.AllAreReadyMessage) new ObjectInputStream(new ByteArrayInputStream(got)).readObject();
+				assertEquals("g", m.gameId);
+				assertEquals(1, m.playerId);
+			}
+		}
+	}
+
+	@Test
+	public void listensOnTheNextFreePortFrom11731() throws Exception {
+		List<ServerSocket> held = new ArrayList<>();
+		for (int port = 11731; port < 11741; port++) {
+			try {
+				held.add(new ServerSocket(port)); // unless an earlier test's connection holds it
+			} catch (BindException taken) {
+			}
+		}
+		assertEquals(11741, new LanPeer().port);
+		for (ServerSocket s : held) s.close();
+	}
+}
