@@ -29,8 +29,12 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -106,9 +110,62 @@ public class GameHarness {
 	 * size, bottom-up as the game lays it out. Equal points make a tap.
 	 */
 	public void swipe(Sprite pad, float fx, float fy, float toFx, float toFy) {
+		swipe(pad, fx, fy, toFx, toFy, 0);
+	}
+
+	/** As swipe, holding the finger at the end of the drag for some frames before letting go. */
+	public void swipe(Sprite pad, float fx, float fy, float toFx, float toFy, int holdFrames) {
 		touch(MotionEvent.ACTION_DOWN, padX(pad, fx), padY(pad, fy));
 		touch(MotionEvent.ACTION_MOVE, padX(pad, toFx), padY(pad, toFy));
+		heldFrames(holdFrames);
 		touch(MotionEvent.ACTION_UP, padX(pad, toFx), padY(pad, toFy));
+	}
+
+	/** Holds an Android key down for some frames, then lets it go (one more frame). */
+	public void hold(int keyCode, int holdFrames) {
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		heldFrames(holdFrames);
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		frames(1);
+	}
+
+	/** Frames with some wall time each: a held input reaches the world on another thread. */
+	private void heldFrames(int n) {
+		for (int i = 0; i < n; i++) {
+			frames(1);
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The icons player 1's LEFT or RIGHT pad shows: left, right, up, down, centre. */
+	public Sprite[] icons(BaseScreen.ButtonType button) {
+		try {
+			Field f = Zalvirex.class.getDeclaredField(button == BaseScreen.ButtonType.LEFT ? "gamepad1PLeftButtonIcons" : "gamepad1PRightButtonIcons");
+			f.setAccessible(true);
+			return (Sprite[]) f.get(game);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The volume of every short sound (SoundPool) played so far, in order; under Robolectric all load as id 0, so the volume is what tells them apart. */
+	public List<Float> soundsPlayed() {
+		List<Float> volumes = new ArrayList<>();
+		try {
+			Field f = Gdx.audio.getClass().getDeclaredField("soundPool");
+			f.setAccessible(true);
+			Field played = ShadowSoundPool.class.getDeclaredField("playedSounds");
+			played.setAccessible(true);
+			for (Object p : (List<?>) played.get(Shadow.extract(f.get(Gdx.audio))))
+				volumes.add(((ShadowSoundPool.Playback) p).leftVolume);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return volumes;
 	}
 
 	private float padX(Sprite pad, float f) {
@@ -117,6 +174,14 @@ public class GameHarness {
 
 	private float padY(Sprite pad, float f) {
 		return view.getHeight() - (pad.getY() + f * pad.getHeight());
+	}
+
+	/** Turns the device to landscape, as a requested landscape orientation does: new configuration, new surface size. */
+	public void landscape() {
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		ShadowLooper.idleMainLooper();
+		graphics.onSurfaceChanged(GL10_STUB, view.getWidth(), view.getHeight());
 	}
 
 	/** Pauses the activity and waits until the GL thread has paused the game. */

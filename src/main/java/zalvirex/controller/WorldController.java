@@ -94,6 +94,8 @@ public class WorldController<W extends World> {
 	
 	void showGameScreen() {
 		if (areAllClientsReady() && canSkipLoadingScreen) {
+			// the skip is used up, so the next loading screen waits for its own
+			canSkipLoadingScreen = false;
 			World.showGameScreen(server);
 		}
 	}

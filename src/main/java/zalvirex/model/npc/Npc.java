@@ -657,7 +657,7 @@ public abstract class Npc extends BomberWorldObject<Npc.State, WorldObject.Info<
 	}
 	
 	
-	public int getPoints() { return 1; }
+	public int getPoints() { return points; }
 	
 	
 	public enum Direction {
