@@ -62,6 +62,13 @@ public class SinglePlayerTest {
 		until(() -> c.isInstance(Player.State.class.isAssignableFrom(c) ? player().getState() : h.game.screen));
 	}
 
+	/** Until no message between the game's direct connections is in flight: each travels on a thread of its own. */
+	static void delivered() {
+		long end = System.currentTimeMillis() + 8000;
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-Receiving for")))
+			assertTrue("messages in flight", System.currentTimeMillis() < end);
+	}
+
 	void bombs(int n) {
 		until(() -> world().getBombs().size() == n);
 	}
@@ -242,11 +249,12 @@ public class SinglePlayerTest {
 
 	@Test
 	public void npcIsBombedForItsPointsAnotherKillsThePlayerAndTheStageRestarts() {
-		save(3, 0, 1, "MMMMMMMMMMM",
-				"MPNHHHHHHHM",
-				"M.HHHHHHHHM",
-				"M........WM",
-				"MMMMMMMMMMM");
+		// the walking npc is shut in under the brick the flame breaks; then its one way is straight up into the player
+		save(3, 0, 1, "MMMMM",
+				"MHHWM",
+				"MNPTM",
+				"MH..M",
+				"MMMMM");
 		h.frames(3);
 		enter();
 		h.frames(240);
@@ -256,6 +264,7 @@ public class SinglePlayerTest {
 		enter();
 		bombs(1);
 		walk(U, 60);
+		walk(R, 30);
 		swipe(ButtonType.RIGHT, .5f, .1f);
 		until(() -> h.labels().contains("100 pts"));
 		h.key(KeyEvent.KEYCODE_BACK); // a paused save, which dying must not restart from
@@ -271,7 +280,7 @@ public class SinglePlayerTest {
 		assertEquals(Arrays.asList("IDLE", "DYING", "JUSTDIED", "LOSTGAME"), states);
 		until(BomberGameScreen.class);
 		assertShows("STAGE 3", "0 pts");
-		assertAt(1.01f, 1.01f);
+		assertAt(2.01f, 2.01f);
 		assertEquals(2, world().getNpcs().size());
 	}
 
@@ -338,6 +347,7 @@ public class SinglePlayerTest {
 		walk(R, 20);
 		float moved = player().getPosition().x;
 		h.pause();
+		delivered(); // on a device onResume comes long after: its message must not overtake the pause's
 		h.controller.resume();
 		until(() -> h.game.prefs.getWorldInfo("1").worldObjects.stream().anyMatch(o -> o instanceof Player.Info && o.position.x == moved));
 		until(() -> h.game.screen instanceof BomberGameScreen && !WorldController.paused);
