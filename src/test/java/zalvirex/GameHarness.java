@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -64,10 +65,12 @@ public class GameHarness {
 		graphics.onSurfaceChanged(GL10_STUB, view.getWidth(), view.getHeight());
 	}
 
+	/** Each frame ends once the messages it sent have arrived, as they do well within a frame on a device. */
 	public GameHarness frames(int n) {
 		for (int i = 0; i < n; i++) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
 			graphics.onDrawFrame(GL10_STUB);
+			delivered();
 		}
 		return this;
 	}
@@ -113,32 +116,35 @@ public class GameHarness {
 		swipe(pad, fx, fy, toFx, toFy, 0);
 	}
 
-	/** As swipe, holding the finger at the end of the drag for some frames before letting go. */
+	/** As swipe, holding the finger at the end of the drag for some frames before letting go (one more frame). */
 	public void swipe(Sprite pad, float fx, float fy, float toFx, float toFy, int holdFrames) {
 		touch(MotionEvent.ACTION_DOWN, padX(pad, fx), padY(pad, fy));
 		touch(MotionEvent.ACTION_MOVE, padX(pad, toFx), padY(pad, toFy));
-		heldFrames(holdFrames);
+		frames(holdFrames);
 		touch(MotionEvent.ACTION_UP, padX(pad, toFx), padY(pad, toFy));
-	}
-
-	/** Holds an Android key down for some frames, then lets it go (one more frame). */
-	public void hold(int keyCode, int holdFrames) {
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		heldFrames(holdFrames);
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		frames(1);
 	}
 
-	/** Frames with some wall time each: a held input reaches the world on another thread. */
-	private void heldFrames(int n) {
-		for (int i = 0; i < n; i++) {
-			frames(1);
-			try {
-				Thread.sleep(2);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+	/**
+	 * Holds an Android key down for some frames once the world has it, then lets it go: one frame
+	 * reads each, and after the release one more stops the player and shows the client every move.
+	 */
+	public void hold(int keyCode, int holdFrames) {
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		frames(1 + holdFrames);
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		frames(2);
+	}
+
+	/** Until no message between the game's direct connections is in flight: each travels on a thread of its own. */
+	public static void delivered() {
+		ThreadGroup all = Thread.currentThread().getThreadGroup();
+		while (all.getParent() != null)
+			all = all.getParent();
+		Thread[] threads = new Thread[1024];
+		long end = System.currentTimeMillis() + 8000;
+		while (Arrays.stream(threads, 0, all.enumerate(threads)).anyMatch(t -> t.getName().startsWith("Thread-Receiving for")))
+			assertTrue("messages in flight", System.currentTimeMillis() < end);
 	}
 
 	/** The icons player 1's LEFT or RIGHT pad shows: left, right, up, down, centre. */

@@ -47,7 +47,7 @@ public class SinglePlayerTest {
 		return world().getPlayers().get(0);
 	}
 
-	/** Runs frames until done, each with some wall time: inputs and world changes travel on threads. */
+	/** Runs frames until done, each with some wall time: the fuse and other timers run on the wall clock. */
 	void until(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 8000;
 		while (!done.getAsBoolean()) {
@@ -62,20 +62,8 @@ public class SinglePlayerTest {
 		until(() -> c.isInstance(Player.State.class.isAssignableFrom(c) ? player().getState() : h.game.screen));
 	}
 
-	/** Until no message between the game's direct connections is in flight: each travels on a thread of its own. */
-	static void delivered() {
-		long end = System.currentTimeMillis() + 8000;
-		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-Receiving for")))
-			assertTrue("messages in flight", System.currentTimeMillis() < end);
-	}
-
 	void bombs(int n) {
 		until(() -> world().getBombs().size() == n);
-	}
-
-	void frames(int n) {
-		int[] left = { n };
-		until(() -> left[0]-- == 0);
 	}
 
 	void key(int action, int code) {
@@ -84,9 +72,7 @@ public class SinglePlayerTest {
 
 	/** Holds an arrow key for n frames (3 tiles a second), then waits till the player stands. */
 	void walk(int code, int n) {
-		key(KeyEvent.ACTION_DOWN, code);
-		frames(n);
-		key(KeyEvent.ACTION_UP, code);
+		h.hold(code, n);
 		until(Player.State.IDLE.class);
 	}
 
@@ -347,7 +333,7 @@ public class SinglePlayerTest {
 		walk(R, 20);
 		float moved = player().getPosition().x;
 		h.pause();
-		delivered(); // on a device onResume comes long after: its message must not overtake the pause's
+		GameHarness.delivered(); // on a device onResume comes long after: its message must not overtake the pause's
 		h.controller.resume();
 		until(() -> h.game.prefs.getWorldInfo("1").worldObjects.stream().anyMatch(o -> o instanceof Player.Info && o.position.x == moved));
 		until(() -> h.game.screen instanceof BomberGameScreen && !WorldController.paused);

@@ -144,13 +144,14 @@ public class TwoPlayersTest {
 		return (Player.Info) world().players.get(p).info;
 	}
 
-	/** Holds the input until player p (or, for -1, some player) walked half a cell right; checks the other stayed; returns who walked. */
+	/** Holds the input until player p (or, for -1, some player) walked half a cell right; once the release is in, checks the other stayed; returns who walked. */
 	int walks(int p, Runnable press, Runnable release) {
 		float[] x = { world().players.get(0).getPosition().x, world().players.get(1).getPosition().x };
 		press.run();
 		until(() -> world().players.get(p < 0 ? 0 : p).getPosition().x > x[p < 0 ? 0 : p] + .5f
 				|| p < 0 && world().players.get(1).getPosition().x > x[1] + .5f);
 		release.run();
+		h.frames(1);
 		int moved = world().players.get(0).getPosition().x > x[0] + .5f ? 0 : 1;
 		assertEquals(x[1 - moved], world().players.get(1 - moved).getPosition().x, .25f);
 		return moved;
