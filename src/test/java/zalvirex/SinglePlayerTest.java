@@ -333,7 +333,6 @@ public class SinglePlayerTest {
 		walk(R, 20);
 		float moved = player().getPosition().x;
 		h.pause();
-		GameHarness.delivered(); // on a device onResume comes long after: its message must not overtake the pause's
 		h.controller.resume();
 		until(() -> h.game.prefs.getWorldInfo("1").worldObjects.stream().anyMatch(o -> o instanceof Player.Info && o.position.x == moved));
 		until(() -> h.game.screen instanceof BomberGameScreen && !WorldController.paused);

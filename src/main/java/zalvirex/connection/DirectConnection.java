@@ -5,6 +5,7 @@ import zalvirex.Helper;
 
 public class DirectConnection extends Connection {
 	DirectConnection targetConnection;
+	private Thread lastDelivery;
 	
 	public <R> DirectConnection(String msg, 
 			Class<R> classToUnserializeTo, OnObjectReceivedListener<R> onObjectReceivedListener) {
@@ -26,11 +27,20 @@ public class DirectConnection extends Connection {
 		if (bytesToSend == null) {
 			throw new Error("Invalid bytesToSend="+bytesToSend);
 		}
-		Helper.getNewThread("Receiving for " + this, new Runnable() { 
-			public void run() {
-				targetConnection.onBytesReceived(targetConnection.getDeviceId(), bytesToSend);
-			};
-		}).start();
+		synchronized (this) { // GL and receiving threads send; each message is handed over after the one sent before it
+			final Thread previous = lastDelivery;
+			lastDelivery = Helper.getNewThread("Receiving for " + this, new Runnable() { 
+				public void run() {
+					try {
+						if (previous != null) previous.join();
+					} catch (InterruptedException e) {
+						throw new Error(e);
+					}
+					targetConnection.onBytesReceived(targetConnection.getDeviceId(), bytesToSend);
+				};
+			});
+			lastDelivery.start();
+		}
 	}
 
 	@Override
