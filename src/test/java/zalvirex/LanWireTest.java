@@ -71,6 +71,32 @@ public class LanWireTest {
 	}
 
 	@Test
+	public void messagesSentFromTwoThreadsAtOnceArriveWhole() throws Exception {
+		LanPeer peer = new LanPeer();
+		try (ServerSocket server = new ServerSocket(11901, 1, InetAddress.getByName("127.0.0.2"))) {
+			server.setSoTimeout(5000);
+			// the GL thread and a received message's handler both send, as a host's frames and a joiner's bomb do
+			Runnable send = () -> {
+				for (int i = 0; i < 200; i++) peer.conn.sendObject("127.0.0.2:11901", new ReadyListener.AllAreReadyMessage("g", 2, i));
+			};
+			send.run(); // connects
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(5000);
+				new Thread(send).start();
+				new Thread(send).start();
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				for (int i = 0; i < 600; i++) {
+					int length = in.readInt();
+					assertTrue("length " + length + " of message " + i, length > 0 && length < 1000);
+					byte[] got = new byte[length];
+					in.readFully(got);
+					assertEquals("g", ((ReadyListener.AllAreReadyMessage) new ObjectInputStream(new ByteArrayInputStream(got)).readObject()).gameId);
+				}
+			}
+		}
+	}
+
+	@Test
 	public void listensOnTheNextFreePortFrom11731() throws Exception {
 		List<ServerSocket> held = new ArrayList<>();
 		for (int port = 11731; port < 11741; port++) {

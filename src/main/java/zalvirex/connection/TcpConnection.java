@@ -178,7 +178,7 @@ public class TcpConnection extends Connection {
 		sendBytes(remoteData, bytesToSend);
 	}
 
-	public void sendBytes(DeviceData remoteData, final byte[] bytesToSend) {
+	public synchronized void sendBytes(DeviceData remoteData, final byte[] bytesToSend) {
 		if (bytesToSend == null) {
 			throw new Error("Invalid bytesToSend="+bytesToSend);
 		}
