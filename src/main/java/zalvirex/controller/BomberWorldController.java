@@ -205,7 +205,7 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
             player.getVelocity().y = 0;
         } else {
             // When both keys on an axis are held, each sets the velocity in turn and the later
-            // check resets that axis to 0.
+            // check resets that axis to 0, as it does when neither is held.
             if (playerKeysMap.get(NAVIGATION_LEFT)) {
                 player.setState(new Player.State.WALKING());
                 player.setDirection(Player.Direction.LEFT, true);
@@ -226,14 +226,13 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
                 player.setState(new Player.State.WALKING());
                 player.getVelocity().y = -player.getSpeed();
             }
-            if (playerKeysMap.get(NAVIGATION_LEFT) && playerKeysMap.get(NAVIGATION_RIGHT)) {
+            if (playerKeysMap.get(NAVIGATION_LEFT).equals(playerKeysMap.get(NAVIGATION_RIGHT))) {
                 player.getVelocity().x = 0;
             }
-            if (playerKeysMap.get(NAVIGATION_UP) && playerKeysMap.get(NAVIGATION_DOWN)) {
+            if (playerKeysMap.get(NAVIGATION_UP).equals(playerKeysMap.get(NAVIGATION_DOWN))) {
                 player.getVelocity().y = 0;
             }
-            // Velocity is only cleared when no key is held, so releasing one axis while the other
-            // is held keeps the released axis's velocity.
+            // With no key held the player stands.
             if (!playerKeysMap.get(NAVIGATION_LEFT) && !playerKeysMap.get(NAVIGATION_RIGHT)
                     && !playerKeysMap.get(NAVIGATION_UP) && !playerKeysMap.get(NAVIGATION_DOWN)) {
                 player.getVelocity().x = 0;
@@ -390,7 +389,7 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
         }
         // spare npcs shielded by a brick between them and the bomb
         for (Brick brick : world.getBlocks()) {
-            for (Npc npc : killNpc) {
+            for (Npc npc : new Array<>(killNpc)) {
                 float npcPosX = Math.round(npc.getPosition().x);
                 float npcPosY = Math.round(npc.getPosition().y);
                 if (brick.getPosition().x == npcPosX &&
@@ -463,7 +462,7 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
 
         // bombs behind a brick are not set off
         for (Brick brick : world.getBlocks()) {
-            for (Bomb bomb : autoBoom) {
+            for (Bomb bomb : new Array<>(autoBoom)) {
                 if (brick.getPosition().x == bomb.getPosition().x &&
                         ((brick.getPosition().y > bomb.getPosition().y && brick.getPosition().y < b.getPosition().y) ||
                         (brick.getPosition().y < bomb.getPosition().y && brick.getPosition().y > b.getPosition().y))) {

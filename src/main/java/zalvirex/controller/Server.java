@@ -47,7 +47,7 @@ public class Server<WC extends WorldController> {
 	}
 	
 	public void runOnClientOnly(Client.WorldRunnable worldRunnable, boolean reliably) {
-		runOnClient(worldRunnable, true, reliably);
+		runOnClient(worldRunnable, reliably, false);
 	}
 
 	public void runOnClient(final Client.WorldRunnable worldRunnable, boolean reliably) {

@@ -444,8 +444,8 @@ public class Generator {
             info.worldObjects.add(new WorldObject.Info<>(MarginBrick.class, new Vector3(x,maxY,0),
                     Brick.State.getDefault()));
         }
-        // Side columns stop below maxY, because the top row already holds those cells.
-        for (int y=minY; y<maxY; y++) {
+        // Side columns run strictly between minY and maxY, because the rows already hold those cells.
+        for (int y=minY+1; y<maxY; y++) {
             info.worldObjects.add(new WorldObject.Info<>(MarginBrick.class, new Vector3(minX,y,0),
                     Brick.State.getDefault()));
             info.worldObjects.add(new WorldObject.Info<>(MarginBrick.class, new Vector3(maxX,y,0),

@@ -55,7 +55,7 @@ public class Bomb extends WorldObject<BomberMaterialWorld, Bomb.State, WorldObje
                 // fuse.
                 if (!WorldController.paused) timeLeft++;
                 // The countdown only acts while the state is NONE; once the state changes by other
-                // means, the task keeps ticking without effect.
+                // means, such as a chain explosion, the timer is cancelled.
                 if (getState() instanceof State.NONE) {
                     // Explodes on the fourth counted tick, about four unpaused seconds after
                     // creation.
@@ -65,6 +65,8 @@ public class Bomb extends WorldObject<BomberMaterialWorld, Bomb.State, WorldObje
                         // reused.
                         clearTimer();
                     }
+                } else {
+                    clearTimer();
                 }
             }
         };

@@ -23,7 +23,8 @@ public class BomberWorldObject<S extends WorldObject.State, I extends WorldObjec
 
     /**
      * Limits one move step so the object stops offsetFromwall short of the first obstacle found in
-     * its path. Only the row and column of the rounded current tile are scanned. If no obstacle is
+     * its path. Only the row and column of the rounded current tile are scanned, on the side the
+     * object moves to (both sides for an axis without speed). If no obstacle is
      * hit, the full velocity is returned. For example, at x=3.0 moving +1.5 with a wall at 5 and
      * an offset of 1, distance.x becomes 1.0.
      */
@@ -33,25 +34,25 @@ public class BomberWorldObject<S extends WorldObject.State, I extends WorldObjec
         int ix = Math.round(position.x);
         int iy = Math.round(position.y);
         Vector2 distance = velocity.cpy();
-        for (int x = ix - 1; x >= (int) fx; x--) {
+        for (int x = ix - 1; velocity.x <= 0 && x >= (int) fx; x--) {
             if (isObstacleAt(world, x, iy, insideBomb)) {
                 distance.x = x - position.x + offsetFromwall;
                 break;
             }
         }
-        for (int x = ix + 1; x <= (int) Math.ceil(fx); x++) {
+        for (int x = ix + 1; velocity.x >= 0 && x <= (int) Math.ceil(fx); x++) {
             if (isObstacleAt(world, x, iy, insideBomb)) {
                 distance.x = x - position.x - offsetFromwall;
                 break;
             }
         }
-        for (int y = iy - 1; y >= (int) fy; y--) {
+        for (int y = iy - 1; velocity.y <= 0 && y >= (int) fy; y--) {
             if (isObstacleAt(world, ix, y, insideBomb)) {
                 distance.y = y - position.y + offsetFromwall;
                 break;
             }
         }
-        for (int y = iy + 1; y <= (int) Math.ceil(fy); y++) {
+        for (int y = iy + 1; velocity.y >= 0 && y <= (int) Math.ceil(fy); y++) {
             if (isObstacleAt(world, ix, y, insideBomb)) {
                 distance.y = y - position.y - offsetFromwall;
                 break;

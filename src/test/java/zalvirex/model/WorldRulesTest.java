@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 
 import java.util.Arrays;
@@ -148,6 +149,59 @@ public class WorldRulesTest {
 		walk(0, WorldController.NAVIGATION_LEFT);
 		assertEquals(2f, p(0).getPosition().x, 1e-4);
 		assertEquals(1.01f, p(0).getPosition().y, 1e-4);
+	}
+
+	@Test
+	public void aStepFollowsTheHeldKeysAndNeverTurnsBack() throws InterruptedException {
+		level("MMMMMM",
+			  "M....M",
+			  "M....M",
+			  "M....M",
+			  "MMMMMM");
+		player(1, 1);
+		start(1);
+		controller.keyPressed(0, WorldController.NAVIGATION_RIGHT);
+		controller.keyPressed(0, WorldController.NAVIGATION_UP);
+		frames(10);
+		controller.keyReleased(0, WorldController.NAVIGATION_UP);
+		frames(1);
+		float y = p(0).getPosition().y;
+		float x = p(0).getPosition().x;
+		frames(10);
+		assertEquals(y, p(0).getPosition().y, 1e-6);
+		assertTrue(p(0).getPosition().x > x);
+
+		// an object that moves away from a brick right behind it is not pulled back onto it
+		assertEquals(.01f, BomberWorldObject.getMovableDistance(world, new Vector3(.6f, 2, 0), new Vector2(.01f, 0), false, .5f).x, 1e-6);
+		assertEquals(-.01f, BomberWorldObject.getMovableDistance(world, new Vector3(4.4f, 2, 0), new Vector2(-.01f, 0), false, .5f).x, 1e-6);
+	}
+
+	@Test
+	public void aBlastSparesWhatBricksShieldAndStopsTheFuseItSetsOff() throws InterruptedException {
+		level("MMMMMMM",
+			  "M..H..M",
+			  "MMHMMMM",
+			  "MMNMMMM",
+			  "MMNMMMM",
+			  "MMMMMMM");
+		Player.Info detonating = player(1, 1);
+		detonating.detonator = 1;
+		detonating.bombs = 2;
+		detonating.flames = 2;
+		detonating.flamepass = true;
+		player(1, 1).flamepass = true;
+		start(2);
+		putBomb(0, 2, 1); // goes off first, with a flame of 3
+		putBomb(0, 4, 1); // two bombs and two npcs, each pair behind a hard brick
+		putBomb(0, 5, 1);
+		putBomb(1, 1, 1); // fused, in the open
+		Bomb shielded = world.getBombs().get(2), fused = world.getBombs().get(3);
+		detonate(0);
+		assertTrue(fused.getState() instanceof Bomb.State.BOOM);
+		assertTrue(shielded.getState() instanceof Bomb.State.NONE);
+		for (Npc npc : world.getNpcs()) assertTrue(npc.getState() instanceof Npc.State.IDLE);
+		assertEquals(0, world.getPoints(0));
+		waitFor(() -> fused.timer == null, false);
 	}
 
 	@Test
