@@ -41,11 +41,10 @@ public class GameResolutionFileResolver extends ResolutionFileResolver {
 		Resolution best = descriptors[0];
 		if (w<h){
 			for (int i = 0, n = descriptors.length; i < n; i++) {
-				// Only a width that is less than or equal to the current best replaces it. For
-				// portrait 720x1280 with widths 480, 800 and 1080, this picks 800 when the first
-				// entry is 1080.
+				// A covering width replaces a best that does not cover, or a wider one. For
+				// portrait 720x1280 with widths 480, 800 and 1080, this picks 800 in any order.
 				if (w <= descriptors[i].portraitWidth
-					&& descriptors[i].portraitWidth <= best.portraitWidth
+					&& (best.portraitWidth < w || descriptors[i].portraitWidth <= best.portraitWidth)
 						) {
 					best = descriptors[i];
 				}
@@ -55,7 +54,7 @@ public class GameResolutionFileResolver extends ResolutionFileResolver {
 			// portraitWidth.
 			for (int i = 0, n = descriptors.length; i < n; i++) {
 				if (h <= descriptors[i].portraitWidth
-					&& descriptors[i].portraitWidth <= best.portraitWidth
+					&& (best.portraitWidth < h || descriptors[i].portraitWidth <= best.portraitWidth)
 						) {
 					best = descriptors[i];
 				}
