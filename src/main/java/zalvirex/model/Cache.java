@@ -86,8 +86,8 @@ public class Cache {
 		}
 
 		void dispose() {
-			for (Model m : models.values())
-				m.dispose();
+			// The models belong to F's asset manager, which disposes them with their textures.
+			F.disposeAssets();
 			models.clear();
 			shared.clear();
 			spares.clear();

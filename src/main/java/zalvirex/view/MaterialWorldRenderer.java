@@ -173,6 +173,14 @@ public class MaterialWorldRenderer<W extends MaterialWorld> extends WorldRendere
                 worldShapeRenderer.dispose();
                 worldShapeRenderer = null;
             }
+            if (cRotatedSpriteBatch != null) {
+                cRotatedSpriteBatch.dispose();
+                cRotatedSpriteBatch = null;
+            }
+            if (ccRotatedSpriteBatch != null) {
+                ccRotatedSpriteBatch.dispose();
+                ccRotatedSpriteBatch = null;
+            }
             if (world != null) {
                 world.dispose();
                 world = null;
@@ -322,7 +330,7 @@ public class MaterialWorldRenderer<W extends MaterialWorld> extends WorldRendere
     }
 
     /**
-     * Stops more sounds than it frees; only the music is disposed, and the sounds stay in the map.
+     * Stops the playing sounds, then disposes the music and every sound; the sounds stay in the map.
      */
     public void disposeSounds() {
         stopMusic();
@@ -331,6 +339,9 @@ public class MaterialWorldRenderer<W extends MaterialWorld> extends WorldRendere
         stopSound("boom");
         stopSound("put-bomb");
         music.dispose();
+        for (Sound sound : sounds.values()) {
+            sound.dispose();
+        }
     }
 
     public void stopMusic() {

@@ -31,10 +31,10 @@ public class Renderer3D {
         game = zalvirex;
         cam3D = new PerspectiveCamera();
         cam3D.fieldOfView = camFOV;
-        cam3D.far = 1f;
-        // The frustum covers depths 0 to 1 only; the camera sits about 2.6 units from the origin,
+        cam3D.far = 100f;
+        // The frustum covers depths 0.1 to 100; the camera sits about 2.6 units from the origin,
         // along the -1, -1, -1 direction.
-        cam3D.near = 0f;
+        cam3D.near = 0.1f;
         setStartGameCamPos();
 
         modelBatch = new ModelBatch();
@@ -117,6 +117,9 @@ public class Renderer3D {
     public void dispose() {
         cam3D = null;
         modelBatch.dispose();
+        assetMng.dispose();
+        if (axesInstance != null)
+            axesInstance.model.dispose();
     }
 
 }

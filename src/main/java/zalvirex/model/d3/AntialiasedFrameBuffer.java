@@ -15,6 +15,8 @@ public class AntialiasedFrameBuffer {
 	private FrameBuffer frameBufferNoAA;
 	private FrameBuffer frameBufferNoAAWithGlow;
 	private FrameBuffer frameBufferResized;
+	private FrameBuffer frameBufferResizedForGlowAndText;
+	private SpriteBatch resizeSpriteBatch;
 	private F.OnDrawRunnable onGlowDrawRunnable;
 	private F.OnDrawRunnable onResizeDrawRunnable;
 	public F.OnDrawRunnable onDrawRunnable;
@@ -34,8 +36,10 @@ public class AntialiasedFrameBuffer {
 		// The glow pass reads the first buffer's texture, so the first buffer must be rendered
 		// before this one.
 		this.onGlowDrawRunnable = () -> {
-			drawToBatchWithOptionalTransparentGlow(F.getNewSpriteBatch(w, h, true),
+			final SpriteBatch glowSpriteBatch = F.getNewSpriteBatch(w, h, true);
+			drawToBatchWithOptionalTransparentGlow(glowSpriteBatch,
 										new TextureRegion(this.frameBufferNoAA.getColorBufferTexture()), w, h);
+			glowSpriteBatch.dispose();
 		};
 		this.frameBufferNoAAWithGlow = F.getNewFlippedTextureNoAA(w, h, true, this.onGlowDrawRunnable);
 		final Pixmap pixmapGlow = F.bindAndGetNewPixmap(this.frameBufferNoAAWithGlow);
@@ -44,18 +48,22 @@ public class AntialiasedFrameBuffer {
 		// Downscales the glowed 2x pixmap into the target-size pixmap, for example 200x100 into
 		// 100x50.
 		F.resize(pixmapNoGlow, pixmapGlow, width, height, false, null);
+		pixmapGlow.dispose();
 		final boolean skipSmothResize = true;
 		final Texture resized = new Texture(pixmapNoGlow);
 		// Only the texture built from the pixmap is used after this point, so the pixmap can be
 		// released here.
 		pixmapNoGlow.dispose();
-		final FrameBuffer frameBufferResizedForGlowAndText = F.getNewFlippedTextureNoAA(width, height,
+		this.frameBufferResizedForGlowAndText = F.getNewFlippedTextureNoAA(width, height,
 				true, () -> {
 					resized.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 					final SpriteBatch spriteBatch2 = F.getNewSpriteBatch(width, height, true);
 					drawToBatch(spriteBatch2, new TextureRegion(resized), 0,0, width, height);
+					spriteBatch2.dispose();
 				});
-		final Texture colorBufferTexture = frameBufferResizedForGlowAndText.getColorBufferTexture();
+		// The frame buffer now holds the resized pixels, and render() never redraws it.
+		resized.dispose();
+		final Texture colorBufferTexture = this.frameBufferResizedForGlowAndText.getColorBufferTexture();
 		this.frameBufferResized = getNewFlippedResizedTexture(colorBufferTexture, skipSmothResize, width, height,
 				useTexture2, bitmapFont, text);
 	}
@@ -132,7 +140,7 @@ public class AntialiasedFrameBuffer {
 		if (!skipSmothResize) {Helper.setSmoothResize(texture);}
 		final TextureRegion textureRegion = new TextureRegion(texture);
 		int w = width; int h = height;
-		final SpriteBatch spriteBatch = F.getNewSpriteBatch(w, h, false);
+		final SpriteBatch spriteBatch = this.resizeSpriteBatch = F.getNewSpriteBatch(w, h, false);
 		this.onResizeDrawRunnable = new F.OnDrawRunnable() {
 			public void run() {
 				drawToBatchWithOptionalTransparentGlow(spriteBatch, textureRegion, w, h);
@@ -166,6 +174,12 @@ public class AntialiasedFrameBuffer {
 		}
 		if (this.frameBufferResized != null) {
 			this.frameBufferResized.dispose(); this.frameBufferResized=null;
+		}
+		if (this.frameBufferResizedForGlowAndText != null) {
+			this.frameBufferResizedForGlowAndText.dispose(); this.frameBufferResizedForGlowAndText=null;
+		}
+		if (this.resizeSpriteBatch != null) {
+			this.resizeSpriteBatch.dispose(); this.resizeSpriteBatch=null;
 		}
 	}
 }

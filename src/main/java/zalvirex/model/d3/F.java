@@ -47,6 +47,8 @@ public class F {
     public static final String modelsPackage = "zalvirex.model.";
 
     private static boolean useMipMaps;
+    /** Loads and owns every asset getAsset returns, until disposeAssets. */
+    private static AssetManager assetManager;
 
 
     /**
@@ -282,13 +284,13 @@ public class F {
         draw_dash_line(builder, Color.RED, new Vector3(0, 0, size), new Vector3(size * maxXSize, 0, size), maxXSize);
         for (int i = 0; i <= maxXSize; i++) {
             float xx = size * i;
-            draw_dash_line(builder, Color.RED, new Vector3(xx, 0, 0), new Vector3(xx, 0, (int) size), 1);
+            draw_dash_line(builder, Color.RED, new Vector3(xx, 0, 0), new Vector3(xx, 0, size), 1);
         }
         draw_dash_line(builder, Color.BLUE, new Vector3(0, 0, 0), new Vector3(0, size * maxZSize, 0), maxZSize);
         draw_dash_line(builder, Color.BLUE, new Vector3(0, 0, size), new Vector3(0, size * maxZSize, size), maxZSize);
         for (int i = 0; i <= maxZSize; i++) {
             float yy = size * i;
-            draw_dash_line(builder, Color.BLUE, new Vector3(0, yy, 0), new Vector3(0, yy, (int) size), 1);
+            draw_dash_line(builder, Color.BLUE, new Vector3(0, yy, 0), new Vector3(0, yy, size), 1);
         }
         return modelBuilder.end();
     }
@@ -313,15 +315,19 @@ public class F {
     }
 
     /**
-     * Uses a fresh AssetManager and blocks until the asset is loaded, so it must run on the GL
-     * thread. Load errors are logged with the path and rethrown unchanged.
+     * Uses the one shared AssetManager, which owns the asset, and blocks until the asset is
+     * loaded, so it must run on the GL thread. Load errors are logged with the path and rethrown
+     * unchanged.
      */
     public static <T> T getAsset(String path, Class<T> cls, boolean debug) {
         if (debug) {
             D.w("loading path=" + path);
             D.startBenchmark("getAsset", false);
         }
-        AssetManager am = new AssetManager();
+        if (assetManager == null) {
+            assetManager = new AssetManager();
+        }
+        AssetManager am = assetManager;
         F.loadAssetLater(am, path, cls);
         try {
             am.finishLoading();
@@ -334,6 +340,14 @@ public class F {
             D.w("done loading path=" + path);
         }
         return am.get(path, cls);
+    }
+
+    /** Disposes every asset getAsset loaded, with the manager that owns them. */
+    public static void disposeAssets() {
+        if (assetManager != null) {
+            assetManager.dispose();
+            assetManager = null;
+        }
     }
 
     /**
@@ -351,6 +365,8 @@ public class F {
     public static Texture getNewTextureFromFbx(String fbxPath, int heightPx, String errorMsg, Color filter, boolean forceDifferentInstance, Cache cache) {
         Pixmap pm = getNewPixmapFromFbx(fbxPath, heightPx, errorMsg, filter, forceDifferentInstance, cache);
         Texture t = new Texture(pm);
+        // The texture holds its own copy of the pixels and is not managed, so it needs no pixmap.
+        pm.dispose();
         Helper.setSmoothResize(t);
         return t;
     }
@@ -422,15 +438,18 @@ public class F {
             D.w("ERROR path=" + fbxPath);
             throw e;
         }
+        modelBatch.dispose();
         cache.modelInstanceHandler.free(fbxPath, modelInstance);
 
         Pixmap pm2 = bindAndGetNewPixmap(fb);
+        fb.dispose();
         // Framebuffer readback is bottom-up, so rows are mirrored while downsampling.
         boolean flippedY = true;
         Pixmap rm21 = new Pixmap(dstWidth, dstHeight, Pixmap.Format.RGBA8888);
 
         // downsample 2x2 source pixels into one destination pixel
         resize(rm21, pm2, rm21.getWidth(), rm21.getHeight(), flippedY, backgroundFillColor);
+        pm2.dispose();
         // Must run after the downsample, because it reads the final alpha values.
         fixSmoothResizablePixmap(rm21);
         return rm21;
@@ -463,6 +482,7 @@ public class F {
             sb.begin();
             font.draw(sb, errorMessage, cx, cy);
             sb.end();
+            sb.dispose();
         }
     }
 
@@ -713,6 +733,7 @@ public class F {
         batch.begin();
         batch.draw(blendedTexture, 0, 0, pixelsWidth, pixelsHeight);
         batch.end();
+        batch.dispose();
     }
 
 
