@@ -1,16 +1,21 @@
 package zalvirex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +96,67 @@ public class LanWireTest {
 					byte[] got = new byte[length];
 					in.readFully(got);
 					assertEquals("g", ((ReadyListener.AllAreReadyMessage) new ObjectInputStream(new ByteArrayInputStream(got)).readObject()).gameId);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void twoPeersReadAtOnceEachGetTheirOwnBytes() throws Exception {
+		LanPeer peer = new LanPeer();
+		byte[][] sent = new byte[2][], read = new byte[2][];
+		List<Thread> listeners = new ArrayList<>();
+		for (int p = 0; p < 2; p++) {
+			int i = p;
+			sent[i] = ("peer " + i).repeat(200).getBytes();
+			byte[] wire = ByteBuffer.allocate(4 + sent[i].length).putInt(sent[i].length).put(sent[i]).array();
+			// a slow peer: each read returns 100 ms after its bytes came in
+			InputStream in = new FilterInputStream(new ByteArrayInputStream(wire)) {
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					int n = super.read(b, off, len);
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+					return n;
+				}
+			};
+			listeners.add(new Thread(() -> {
+				try {
+					read[i] = peer.conn.getBytes(in);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}));
+		}
+		listeners.get(0).start();
+		Thread.sleep(50);
+		listeners.get(1).start();
+		for (Thread t : listeners) t.join();
+		assertArrayEquals(sent[0], read[0]);
+		assertArrayEquals(sent[1], read[1]);
+	}
+
+	@Test
+	public void aBroadcastKeepsEachPeersConnection() throws Exception {
+		LanPeer peer = new LanPeer();
+		InetAddress lo = InetAddress.getByName("127.0.0.2");
+		try (ServerSocket a = new ServerSocket(11902, 5, lo); ServerSocket b = new ServerSocket(11903, 5, lo)) {
+			peer.conn.addRemoteDevice("127.0.0.2", 11902);
+			peer.conn.addRemoteDevice("127.0.0.2", 11903);
+			for (int i = 0; i < 3; i++) peer.conn.sendObject(new ReadyListener.AllAreReadyMessage("g", 2, i), true);
+			for (ServerSocket server : new ServerSocket[] { a, b }) {
+				server.setSoTimeout(5000);
+				try (Socket s = server.accept()) {
+					s.setSoTimeout(5000);
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					for (int i = 0; i < 3; i++) {
+						byte[] got = new byte[in.readInt()];
+						in.readFully(got);
+						assertEquals(i, ((ReadyListener.AllAreReadyMessage) new ObjectInputStream(new ByteArrayInputStream(got)).readObject()).playerId);
+					}
 				}
 			}
 		}

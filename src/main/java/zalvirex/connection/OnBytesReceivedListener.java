@@ -56,7 +56,7 @@ class OnBytesReceivedListener {
 		}
 	}
 
-	<R> void addOnBytesReceivedListener(Class<R> cls, Connection.OnObjectReceivedListener<R> listener) {
+	synchronized <R> void addOnBytesReceivedListener(Class<R> cls, Connection.OnObjectReceivedListener<R> listener) {
 		synchronized (onObjectReceivedListeners) {
 			onObjectReceivedListeners.put(cls, listener);
 		}

@@ -99,7 +99,7 @@ public class ReadyListener implements Connection.OnObjectReceivedListener {
 		return true;
 	}
 
-	protected void setPlayerAsReady(String deviceId1) {
+	protected synchronized void setPlayerAsReady(String deviceId1) {
 		D.w("deviceId=" + deviceId1);
 		
 		if (readyDevices.indexOf(deviceId1) != -1) {

@@ -19,8 +19,8 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import zalvirex.D;
 
@@ -32,7 +32,7 @@ public class TcpConnection extends Connection {
 	
 	}
 	public OnEventsListener onEventsListener;
-	HashMap<String, DeviceData> remoteDatas = new HashMap<String, DeviceData>();
+	ConcurrentHashMap<String, DeviceData> remoteDatas = new ConcurrentHashMap<String, DeviceData>();
 	DeviceData localData = new DeviceData();
 	
 	public static class DeviceData {
@@ -186,7 +186,7 @@ public class TcpConnection extends Connection {
 			SocketHints socketHints = new SocketHints();
 			// Socket will time out in 4 seconds
 			socketHints.connectTimeout = 4000;
-			disposeSendingSocket();
+			disposeSocket(remoteData);
 			remoteData.socket = Gdx.net.newClientSocket(Net.Protocol.TCP, remoteData.ip, remoteData.port, socketHints);
 		}
 
@@ -251,7 +251,7 @@ public class TcpConnection extends Connection {
 		ServerSocket serverSocket = getServerSocket();
 		// Loop until the receiving thread is interrupted
 		while (true) {
-			if (receivingThread.isInterrupted()) {
+			if (receivingThread == null || receivingThread.isInterrupted()) {
 				return;
 			}
 			// Accept a connection and listen for its messages
@@ -282,7 +282,7 @@ public class TcpConnection extends Connection {
 
 	private void listenForMessages(String senderDeviceId, final InputStream inputStream) {
 		while (true) {
-			if (receivingThread.isInterrupted() ) {
+			if (receivingThread == null || receivingThread.isInterrupted() ) {
 				return;
 			}
 			try {
@@ -302,13 +302,13 @@ public class TcpConnection extends Connection {
 		}
 	}
 	
-	byte[] lengthData = new byte[4];
-	byte[] data = new byte[16384];
-	
 	/**
-	 * Reads one length-prefixed message from the stream.
+	 * Reads one length-prefixed message from the stream, into buffers of its own, so each
+	 * listener thread reads its peer's stream alone.
 	 */
 	public byte[] getBytes(final InputStream inputStream) throws IOException {
+		byte[] lengthData = new byte[4];
+		byte[] data = new byte[16384];
 		int nRead;
 		int leftToRead = 0;
 		int offset = 0;
@@ -345,6 +345,10 @@ public class TcpConnection extends Connection {
 			}
 			break;
 		}		
+		if (nRead == -1) {
+			// the peer closed the connection: handled as a reset
+			throw new SocketException("Connection reset");
+		}
 		buffer.flush();
 		byte[] bytes = buffer.toByteArray();
 		if (bytes.length != msgLength) {
