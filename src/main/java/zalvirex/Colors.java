@@ -27,8 +27,8 @@ public class Colors {
 		max = Math.max(Math.max(r, g), b);
 		v = max;
 		delta = max - min;
-		// A gray input has delta 0 but max above 0, so the hue division below is 0/0 and gives
-		// NaN.
+		// A gray input has delta 0 but max above 0: it has no hue, so it gets hue 0 rather than
+		// the 0/0 of the hue division.
 		if (max != 0)
 			s = delta / max;
 		else {
@@ -37,7 +37,9 @@ public class Colors {
 			h = -1;
 			return new float[] {h, s, v};
 		}
-		if (r == max)
+		if (delta == 0)
+			h = 0;
+		else if (r == max)
 			h = (g - b) / delta; // between yellow & magenta
 		else if (g == max)
 			h = 2 + (b - r) / delta; // between cyan & yellow
@@ -117,9 +119,8 @@ public class Colors {
 			throw new Error("Invalid value=" + v);
 		int i;
 		float sector, f, p, q, t;
-		sector = 6f * h; // sector 0 to 5
-		// Hue 1.0 gives sector 6, which the switch rejects, so the accepted range is effectively 0
-		// up to but not including 1.
+		sector = 6f * h % 6f; // sector 0 to 5
+		// Hue 1.0 is the same colour as hue 0, so its sector 6 wraps to 0.
 		i = (int) sector;
 		f = sector - i; // fractional part of sector
 		p = v * (1 - s);
