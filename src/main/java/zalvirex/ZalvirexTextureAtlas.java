@@ -34,6 +34,7 @@ public class ZalvirexTextureAtlas extends TextureAtlas {
 	private float heightDots;
 	private String folderName;
 	private Cache cache;
+	private Color color;
 
 	private ZalvirexTextureAtlas(FileHandle folder, double density, boolean preload, float heightDots, Color c, boolean setFilter, Cache cache) {
 		super();
@@ -45,6 +46,7 @@ public class ZalvirexTextureAtlas extends TextureAtlas {
 		this.folderName = folder.name();
 		this.heightDots = heightDots;
 		this.cache = cache;
+		this.color = c;
 		if (preload)
 			load(folder, c, setFilter);
 	}
@@ -82,7 +84,7 @@ public class ZalvirexTextureAtlas extends TextureAtlas {
 				throw new Error("texture not preloaded: " + name);
 			return f;
 		} else {
-			AtlasRegion f = getTexture(name, heightDots, text, null, setFilter);
+			AtlasRegion f = getTexture(name, heightDots, text, name.equals(APP_ICON_NAME) ? null : color, setFilter);
 			f.name = IconData.getAtlasKey(name, text);
 			return f;
 		}
