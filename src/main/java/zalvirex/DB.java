@@ -41,6 +41,7 @@ public class DB {
 			database.openOrCreateDatabase();
 		} catch (SQLiteGdxException e) {
 			e.printStackTrace();
+			throw new Error(e);
 		}
 
 		Gdx.app.log("DatabaseTest", "created successfully");
@@ -54,6 +55,7 @@ public class DB {
 			database.execSQL(query);
 		} catch (SQLiteGdxException e) {
 			e.printStackTrace();
+			return 0;
 		}
 		return getLastInsertRowId();
 	}
@@ -130,10 +132,9 @@ public class DB {
 		if (cursor == null)
 			return null;
 		String value = null;
-		if (cursor.next()) {
+		if (cursor.next())
 			value = cursor.getString(0);
-			cursor.close();
-		}
+		cursor.close();
 		return value;
 	}
 
@@ -141,9 +142,10 @@ public class DB {
 		String[] row = null;
 		try {
 			DatabaseCursor cursor = rawQuery(query, debugQuery ? columnsCount : 0);
-			if (!cursor.next())
+			if (!cursor.next()) {
+				cursor.close();
 				return null;
-			else {
+			} else {
 				row = getRow(cursor, columnsCount);
 				cursor.close();
 			}
@@ -359,7 +361,7 @@ public class DB {
 	}
 
 	public static String qEqualsStr(String key, String s) {
-		return (s == null ? (" IS NULL") : (key + qStr(s)));
+		return (s == null ? (key + " IS NULL") : (key + "=" + qStr(s)));
 	}
 
 	public boolean hasRows(Object tableName, CV cv) {

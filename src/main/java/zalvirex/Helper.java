@@ -85,7 +85,7 @@ public class Helper {
 		byte[] bytes = getBytes(bos);
 		if (bytes == null)
 			return null;
-		return new String(bytes, Charset.forName("ASCII"));
+		return new String(bytes, Charset.forName("ISO-8859-1"));
 	}
 
 	public static byte[] getBytes(Serializable bos) {
@@ -114,7 +114,7 @@ public class Helper {
 	public static Object getObject(String bos) {
 		if (bos == null)
 			return null;
-		return getObject(bos.getBytes());
+		return getObject(bos.getBytes(Charset.forName("ISO-8859-1")));
 	}
 
 	public static Object getObject(byte[] bytes) {
@@ -220,6 +220,7 @@ public class Helper {
 		catch ( Throwable e )
 		{
 			D.w( "ERROR e=" + e + ", fontSize=" + fontSize );
+			result.dispose();
 			throw e;
 		}
 	}
@@ -238,12 +239,12 @@ public class Helper {
 
 	public static void setSmoothResize( Texture result )
 	{
-		setSmoothResize( result, true );
+		setSmoothResize( result, false );
 	}
 
 	public static void setSmoothResize( Texture result, boolean mipMapped )
 	{
-		result.setFilter( Texture.TextureFilter.Linear, Texture.TextureFilter.Linear );
+		result.setFilter( mipMapped ? Texture.TextureFilter.MipMapLinearLinear : Texture.TextureFilter.Linear, Texture.TextureFilter.Linear );
 	}
 
 	public static Texture getTexture( String path, boolean mipMapped )
@@ -252,7 +253,7 @@ public class Helper {
 		Texture result = new Texture( fileHandle, mipMapped );
 		if ( mipMapped )
 		{
-			setSmoothResize( result, false );
+			setSmoothResize( result, true );
 		}
 		return result;
 	}

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,11 +19,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import zalvirex.sqlite.DatabaseCursor;
+import zalvirex.sqlite.SQLiteGdxException;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAndroidGraphics.class, ShadowGLES20ForGdx.class})
 public class DBTest {
-	DB db = new DB();
+	final List<DatabaseCursor> cursors = new ArrayList<>();
+	/** The game's DB, noting each cursor its queries open. */
+	DB db = new DB() {
+		@Override
+		public DatabaseCursor rawQuery(String query, int columnsCount) throws SQLiteGdxException {
+			DatabaseCursor cursor = super.rawQuery(query, columnsCount);
+			cursors.add(cursor);
+			return cursor;
+		}
+	};
 
 	/** The running game, as DB runs inside it. */
 	static void startHost() {
@@ -64,5 +78,32 @@ public class DBTest {
 		db.debugQuery("SELECT id, name FROM score", 5);
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("columnsCount=2")));
 		assertNull(db.getCursor("SELECT * FROM missing", 0));
+	}
+
+	@Test
+	public void failedInsertGivesNoIdNullConditionsMatchAndEmptyReadsCloseTheirCursors() {
+		long ann = db.insert("score", new CV().p("name", "ann"));
+		assertEquals(0, db.insert("score", new CV().p("id", ann).p("name", "eve")));
+		String where = " WHERE " + DB.qEqualsStr("points", null) + " and " + DB.qEqualsStr("name", "ann");
+		assertArrayEquals(new String[] {"ann"}, db.getRowAndClose("SELECT name FROM score" + where, 1, false));
+		assertNull(db.getValue("SELECT name FROM score WHERE id=9"));
+		assertNull(db.getRowAndClose("SELECT name FROM score WHERE id=9", 1, false));
+		for (DatabaseCursor cursor : cursors)
+			assertTrue(closed(cursor));
+	}
+
+	@Test
+	public void anObjectComesBackFromItsStringForm() {
+		assertEquals("ann", Helper.getObject(Helper.getBytesString("ann")));
+	}
+
+	static boolean closed(DatabaseCursor cursor) {
+		try {
+			Field f = cursor.getClass().getDeclaredField("cursor");
+			f.setAccessible(true);
+			return ((Cursor) f.get(cursor)).isClosed();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
