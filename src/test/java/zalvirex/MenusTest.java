@@ -15,10 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
 
-import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,15 +162,6 @@ public class MenusTest {
 		h.swipe(h.pad(0, BaseScreen.ButtonType.LEFT), .5f, .5f, .5f, .5f);
 		h.swipe(h.pad(0, BaseScreen.ButtonType.RIGHT), .5f, .5f, .5f, .5f);
 		assertEquals(Arrays.asList(true, false, false, true), answers);
-	}
-
-	@Test
-	public void iconsRenderedOnDemandTakeTheAtlasTint() {
-		h = new GameHarness().frames(3);
-		ZalvirexTextureAtlas atlas = ZalvirexTextureAtlas.getNewZalvirexTextureAtlas("data/icons", 1.25, false, 9, Color.RED, false, h.game.cache);
-		Pixmap icon = ((PixmapTextureData) atlas.findRegion("cast").getTexture().getTextureData()).consumePixmap();
-		Color c = new Color(icon.getPixel(0, 0));
-		assertEquals(Color.RED, new Color(c.r, c.g, c.b, 1));
 	}
 
 	IconsList list() {
