@@ -230,6 +230,8 @@ public class BaseScreen<PG extends Zalvirex> implements InputProcessor {
 	protected void disposeViews() {
 		if (stage != null) {
 			stage.dispose();
+			// the stage does not own the batch initViews gave it
+			stage.getBatch().dispose();
 		}
 	}
 

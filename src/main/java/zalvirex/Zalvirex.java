@@ -37,6 +37,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import zalvirex.connection.Connection;
 import zalvirex.model.Cache;
@@ -164,7 +165,7 @@ public abstract class Zalvirex implements ApplicationListener {
     public boolean DEBUG_DRAW_REFERENCE = false;
 
     private ArrayList<Integer> allShortcuts = new ArrayList<>();
-    private HashMap<Controller, ControllerKey> controllerKeyMap = new HashMap<>();
+    private HashMap<Controller, ControllerKey> controllerKeyMap = new LinkedHashMap<>();
     private Rectangle gameScreenRectangle = new Rectangle();
 
     public void toggleFullScreenGame() {
@@ -515,9 +516,10 @@ public abstract class Zalvirex implements ApplicationListener {
         if (btn.getTexture() != null) {
             btn.draw(gamepadSpriteBatch);
         }
-        // With no current input device, updateShortcutKeys has cleared the shortcut arrays.
-        // Returning here keeps them from being indexed while null.
-        if (curInputDevice == null) {
+        // With no current input device, updateShortcutKeys has cleared the shortcut arrays, and
+        // player 2 has shortcut keys on the keyboard only. Returning here keeps them from being
+        // indexed while null or left from the keyboard.
+        if (curInputDevice == null || inp.playerId == 1 && !hasP2KeyInput()) {
             return;
         }
         // shortcutKeysLabels holds one label per icon index, in the order left, right, up, down,
@@ -564,6 +566,7 @@ public abstract class Zalvirex implements ApplicationListener {
         }
         disposeTextures();
         gamepadSpriteBatch.dispose();
+        gamepadShapeRenderer.dispose();
         Gdx.input.setCatchBackKey(false);
         Gdx.input.setInputProcessor(null);
         cache.dispose();
@@ -636,14 +639,17 @@ public abstract class Zalvirex implements ApplicationListener {
             gamepadTextureAtlas.dispose();
             gamepadTextureAtlas = null;
         }
-        // The four skin fonts are disposed together with the skin, because initFonts creates them
-        // alongside it. The fps and pad fonts are not disposed here.
+        // The four skin fonts and the fps and pad fonts are disposed together with the skin,
+        // because initFonts creates them alongside it.
         if (skin != null) {
             skin.dispose();
             tinyBitmapFont.dispose();
             smallBitmapFont.dispose();
             mediumBitmapFont.dispose();
             largeBitmapFont.dispose();
+            fpsBitmapFont.dispose();
+            if (padBitmapFont != null) padBitmapFont.dispose();
+            padBitmapFont = null;
             skin = null;
         }
     }
@@ -853,8 +859,9 @@ public abstract class Zalvirex implements ApplicationListener {
             if (inputEvent == InputType.UP) {
                 if (drawGamepadsHelp) {
                     // While the help is showing, a tap outside the centre area plays a swipe demo
-                    // for that side, and no press is sent.
+                    // for that side; the DOWN sent at touch down is ended by an UP from the help.
                     if (inp.activeSwiping == null && !isCenterButton(inp, x, y)) {
+                        pressButton(inp.playerId, inp.buttonType, inp.activeSwiping, BaseScreen.PressType.UP, PressButtonSource_ShowGamepadsHelp);
                         inp.reset();
                         pressedPointerInputHashMap.remove(pointer);
                         handleSideButtonPressInsideHelp(inp, getButtonSprite(inp));
@@ -863,13 +870,13 @@ public abstract class Zalvirex implements ApplicationListener {
                     // hide the help so the button can be used
                     hideGamepadsHelp();
                 }
-                // A long-pressed full-screen button that is released without swiping sends no UP,
-                // because no DOWN was sent for it through this path. It plays a swipe hint
-                // instead.
+                // A long-pressed full-screen button that is released without swiping plays a swipe
+                // hint, and sends the UP that ends the DOWN sent at touch down.
                 if (inp.activeSwiping == null && inp.drawSideButtonsOnly) {
                     pressedPointerInputHashMap.remove(pointer);
                     resetDrawingButtonInput(inp);
                     handleSwipeNotFinished(inp);
+                    pressButton = BaseScreen.PressType.UP;
                 } else {
                     pressButton = BaseScreen.PressType.UP;
                     // show the side buttons back again
@@ -1471,8 +1478,8 @@ public abstract class Zalvirex implements ApplicationListener {
     }
 
     /**
-     * The player id is the controller's position in the iteration order of the HashMap. That order
-     * is not insertion order and can change when controllers join or leave.
+     * The player id is the controller's position in the order the controllers joined; a controller
+     * that leaves moves the later ones up by one.
      */
     private int getPlayerId(Controller controller) {
         int i = -1;

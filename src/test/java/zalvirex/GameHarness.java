@@ -229,19 +229,31 @@ public class GameHarness {
 		return out;
 	}
 
-	/** The music tracks the game has open that are playing now. */
+	/** The music tracks the game has open: libGDX 1.9.12 keeps disposed ones in its list, without their player. */
 	@SuppressWarnings("unchecked")
-	public List<Music> playingMusic() {
-		List<Music> playing = new ArrayList<>();
+	public List<Music> music() {
+		List<Music> open = new ArrayList<>();
 		try {
 			Field f = Gdx.audio.getClass().getDeclaredField("musics");
 			f.setAccessible(true);
-			for (Music m : (List<Music>) f.get(Gdx.audio))
-				if (m.isPlaying())
-					playing.add(m);
+			for (Music m : (List<Music>) f.get(Gdx.audio)) {
+				Field player = m.getClass().getDeclaredField("player");
+				player.setAccessible(true);
+				if (player.get(m) != null)
+					open.add(m);
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		return open;
+	}
+
+	/** The music tracks the game has open that are playing now. */
+	public List<Music> playingMusic() {
+		List<Music> playing = new ArrayList<>();
+		for (Music m : music())
+			if (m.isPlaying())
+				playing.add(m);
 		return playing;
 	}
 

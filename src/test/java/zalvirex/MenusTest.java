@@ -14,6 +14,12 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +38,7 @@ import zalvirex.screen.AndroidIntroScreen;
 import zalvirex.screen.InvitationScreen;
 import zalvirex.screen.OptionsScreen;
 import zalvirex.screen.SettingsScreen;
+import zalvirex.screen.WaitScreen;
 
 /** The menus on a phone and on a TV: selection, options, settings, cast mode, messages, invitations. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +169,79 @@ public class MenusTest {
 		h.swipe(h.pad(0, BaseScreen.ButtonType.LEFT), .5f, .5f, .5f, .5f);
 		h.swipe(h.pad(0, BaseScreen.ButtonType.RIGHT), .5f, .5f, .5f, .5f);
 		assertEquals(Arrays.asList(true, false, false, true), answers);
+	}
+
+	@Test
+	public void aPressTheHelpOrALongHoldTakesOverStillEndsWithItsRelease() throws InterruptedException {
+		h = new GameHarness().frames(3);
+		List<Boolean> answers = new ArrayList<>();
+		InvitationScreen invitation = new InvitationScreen(h.game, "Ann", answers::add);
+		invitation.isFsGamepad = true; // a full-screen gamepad
+		h.game.showScreen(invitation);
+		h.frames(1);
+		h.key(165); // the gamepads help
+		h.swipe(h.pad(0, BaseScreen.ButtonType.RIGHT), .1f, .5f, .1f, .5f); // a tap beside the centre: the help shows the swipe
+		assertEquals(Arrays.asList(true), answers);
+		h.key(244);
+		Sprite right = h.pad(0, BaseScreen.ButtonType.RIGHT);
+		float x = right.getX() + right.getWidth() / 2, y = h.view.getHeight() - right.getY() - right.getHeight() / 2;
+		h.touch(MotionEvent.ACTION_DOWN, x, y); // held past the long press, released without a swipe
+		Thread.sleep(400);
+		h.frames(1);
+		h.touch(MotionEvent.ACTION_UP, x, y);
+		assertEquals(Arrays.asList(true, true), answers);
+	}
+
+	@Test
+	public void surfaceChangesLeaveNoOldBatchOrFont() {
+		h = new GameHarness().frames(3);
+		String meshes = Mesh.getManagedStatus(); // the count of each app's meshes
+		int textures = Texture.getNumManagedTextures();
+		for (int i = 0; i < 2; i++) {
+			h.graphics.onSurfaceChanged(GameHarness.GL10_STUB, h.view.getWidth(), h.view.getHeight());
+			h.frames(2);
+		}
+		assertEquals(meshes, Mesh.getManagedStatus());
+		assertEquals(textures, Texture.getNumManagedTextures());
+	}
+
+	@Test
+	public void screensShownAgainLeaveNoOldTrackOpenOrPlaying() {
+		h = new GameHarness().frames(3);
+		int open = h.music().size();
+		h.key(KeyEvent.KEYCODE_DPAD_UP);
+		h.key(KeyEvent.KEYCODE_ENTER); // settings
+		h.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(AndroidIntroScreen.class, h.game.screen.getClass());
+		assertEquals(open, h.music().size());
+		for (int i = 0; i < 2; i++) {
+			h.game.showScreen(h.game.gameOverScreen);
+			h.frames(1);
+			assertEquals(1, h.playingMusic().size());
+			h.swipe(h.pad(0, BaseScreen.ButtonType.LEFT), .5f, .5f, .5f, .5f); // back to the intro
+			assertEquals(1, h.playingMusic().size());
+		}
+		assertEquals(open + 1, h.music().size());
+	}
+
+	@Test
+	public void waitScreenShownAgainDrawsItsIconWhereItDidAtStart() {
+		h = new GameHarness();
+		float[] first = waitIconProjection();
+		h.frames(3);
+		h.game.showScreen(h.game.waitScreen);
+		h.frames(1);
+		assertArrayEquals(first, waitIconProjection(), 0);
+	}
+
+	float[] waitIconProjection() {
+		try {
+			java.lang.reflect.Field f = WaitScreen.class.getDeclaredField("worldSpriteBatch");
+			f.setAccessible(true);
+			return ((SpriteBatch) f.get(h.game.waitScreen)).getProjectionMatrix().val.clone();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	IconsList list() {

@@ -301,6 +301,7 @@ public class SinglePlayerTest {
 		assertEquals(1, h.playingMusic().size());
 		swipe(ButtonType.LEFT, .5f, .5f); // a tap
 		assertEquals(h.game.introScreen, h.game.screen);
+		assertEquals(1, h.playingMusic().size()); // the intro's theme alone
 	}
 
 	@Test

@@ -24,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import zalvirex.BaseScreen.ButtonType;
+import zalvirex.controller.WorldController;
 import zalvirex.model.BomberMaterialWorld;
 import zalvirex.model.Player;
 import zalvirex.screen.ControllersConnectionScreen;
+import zalvirex.screen.LoadingScreen;
 
 /** Two players on one device: touch pads and keyboard, or one gamepad per player. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,34 @@ public class TwoPlayersTest {
 		press(ps, 97);
 		until(() -> server.getBombs().stream().noneMatch(b -> b.playerId == pp));
 		assertTrue(System.currentTimeMillis() - t < 1000); // well before the fuse
+	}
+
+	@Test
+	public void startedByTouchBothPadsStillDrawWhenARemoteKeyComes() {
+		h = new GameHarness().frames(3);
+		h.swipe(h.pad(0, ButtonType.LEFT), .5f, .5f, .5f, .1f); // two_players
+		h.swipe(h.pad(0, ButtonType.RIGHT), .5f, .5f, .5f, .5f);
+		h.swipe(h.pad(0, ButtonType.RIGHT), .5f, .5f, .5f, .5f); // mp_ondevice
+		h.landscape();
+		until(() -> h.game.screen == h.game.gameScreen);
+		h.swipe(h.pad(0, ButtonType.RIGHT), .5f, .5f, .1f, .5f); // pauses: both players' pads show "done"
+		until(() -> h.menu().equals(Arrays.asList("play", "close")));
+		h.key(KeyEvent.KEYCODE_DPAD_CENTER); // a remote's centre: pad R centre, play
+		until(() -> h.game.screen == h.game.gameScreen && !WorldController.paused);
+	}
+
+	@Test
+	public void aFirstControllerKeepsItsPlayerWhenASecondJoins() {
+		h = new GameHarness().frames(3);
+		// a device's controllers hash by identity, in any order; these two hash so that the second sorts first
+		Pad first = new Pad("Xbox Wireless Controller") { public int hashCode() { return 1; } };
+		Pad second = new Pad("Xbox Wireless Controller") { public int hashCode() { return 0; } };
+		send(l -> l.connected(first));
+		press(first, 96);
+		send(l -> l.connected(second));
+		press(second, 96);
+		press(first, 103); // RB runs one_player
+		assertEquals(LoadingScreen.class, h.game.screen.getClass());
 	}
 
 	/** Intro, two_players, mp_ondevice: the device turns to landscape and the game of 2 starts. */

@@ -41,6 +41,7 @@ public class GameOverScreen extends BaseScreen<MaterialZalvirex> {
     }
 
     private void loadSounds() {
+        if (sound != null) sound.dispose();
         sound = Gdx.audio.newMusic(Gdx.files.internal("audio/game-over.mp3"));
     }
 
@@ -76,6 +77,14 @@ public class GameOverScreen extends BaseScreen<MaterialZalvirex> {
         @Override public void render(float delta) {
         super.render(delta);
         if (soundOn) playMusic();
+    }
+
+        @Override
+    public void hide() {
+        super.hide();
+        if (sound != null) {
+            sound.stop();
+        }
     }
 
         @Override

@@ -56,7 +56,7 @@ public class GameScreen<W extends MaterialWorld, MWR extends MaterialWorldRender
      * Set once a player is dying or has just died.
      */
     private boolean isGameLost;
-    private boolean isGameWon;
+    private volatile boolean isGameWon;
     private Label scoreLabel;
     OptionsScreen pauseScreen;
 
@@ -82,6 +82,7 @@ public class GameScreen<W extends MaterialWorld, MWR extends MaterialWorldRender
         this.isGameLost = false;
 
         WorldController.soundOn = game.getPrefs().getSoundOn();
+        if (this.gameWonTimer != null) this.gameWonTimer.cancel();
         this.gameWonTimerTask = null;
         this.gameWonTimer = null;
         this.isGameWon = false;
@@ -168,6 +169,7 @@ public class GameScreen<W extends MaterialWorld, MWR extends MaterialWorldRender
 
     @Override
     public void dispose() {
+        if (gameWonTimer != null) gameWonTimer.cancel();
         if (renderer != null) {
             renderer.dispose();
             renderer = null;
@@ -397,7 +399,7 @@ public class GameScreen<W extends MaterialWorld, MWR extends MaterialWorldRender
         // The local world is always built as a non-server world, for drawing and local state on
         // this device.
         world = getNewWorld(game, game.getPrefs(), playersCount, false);
-        renderer.init(game, world, textureAtlas, worldCamera, pixelSpriteBatch,
+        getRenderer().init(game, world, textureAtlas, worldCamera, pixelSpriteBatch,
                 width, height, cameraWorldWidth, cameraWorldHeight, scoreLabel, marginLabelsPaddingPx);
 
         world.setWorldRenderer(renderer);

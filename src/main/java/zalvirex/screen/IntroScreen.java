@@ -178,6 +178,7 @@ public class IntroScreen<T extends MaterialZalvirex> extends OptionsScreen<T> {
             // Music is created only when sound is on, so sound stays null when sound is off and
             // the stop calls check for null.
             if (soundOn) {
+                if (sound != null) sound.dispose();
                 sound = Gdx.audio.newMusic(Gdx.files.internal("audio/stage-main-theme.mp3"));
                 playMusic();
             }

@@ -52,6 +52,7 @@ public class LoadingScreen extends WaitScreen {
     }
 
     private void loadSounds() {
+        if (sound != null) sound.dispose();
         sound = Gdx.audio.newSound(Gdx.files.internal("audio/level-start.mp3"));
     }
 

@@ -1,5 +1,6 @@
 package zalvirex.screen;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -364,23 +365,34 @@ public class TcpConnectionScreen extends BaseScreen<MaterialZalvirex> {
     }
 
     /**
-     * Runs on a background thread, and also changes labels and screen state from that thread.
+     * Runs on a background thread; the labels, prefs and screen state are changed on the render
+     * thread.
      */
     private boolean connectNow(String targetIp, int targetPort) {
-        infoLabel.setText("connecting to " + targetIp);
-        setIp(targetIp);
-        setPort(targetPort);
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                infoLabel.setText("connecting to " + targetIp);
+                setIp(targetIp);
+                setPort(targetPort);
+            }
+        });
         connection.addRemoteDevice(targetIp, targetPort);
         try {
             readyListener.notifyPlayerAsReady(connection.getDeviceId(), isServerDevice, playersCount);
             return true;
         } catch (Throwable e) {
-            connectionFailed = true;
-            game.switchToScreen(this);
-            connection.removeRemoteDevice(targetIp, targetPort);
-            setIp(1);
-            game.showGamepadButtonSwipeHelp(game.gamepad1PLeftButtonSprite, SwipeType.RIGHT);
-            infoLabel.setText("can not connect to " + targetIp);
+            Gdx.app.postRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    connectionFailed = true;
+                    game.switchToScreen(TcpConnectionScreen.this);
+                    connection.removeRemoteDevice(targetIp, targetPort);
+                    setIp(1);
+                    game.showGamepadButtonSwipeHelp(game.gamepad1PLeftButtonSprite, SwipeType.RIGHT);
+                    infoLabel.setText("can not connect to " + targetIp);
+                }
+            });
             D.w("Error: e=" + e.getMessage());
             return false;
         }

@@ -36,12 +36,12 @@ public class WaitScreen extends BaseScreen<MaterialZalvirex> {
         super.show();
         game.setGamepadLeftButtonIcons((Sprite) null, null, null, null, null);
         game.setGamepadRightButtonIcons((Sprite) null, null, null, null, null);
-        worldSpriteBatch = new SpriteBatch();
-        // The projection is taken before the camera is moved and updated, so the batch uses the
-        // matrix from before this move.
-        worldSpriteBatch.setProjectionMatrix(worldCamera.combined);
+        if (worldSpriteBatch == null) worldSpriteBatch = new SpriteBatch();
+        // The projection is taken after the camera is moved and updated, so the batch uses the
+        // matrix of this move.
         worldCamera.position.set(cameraWorldWidth / 2f - 0.5f, cameraWorldHeight / 2f - 0.5f, 0);
         worldCamera.update();
+        worldSpriteBatch.setProjectionMatrix(worldCamera.combined);
     }
 
     @Override

@@ -58,10 +58,17 @@ public class WinScreen<W extends MaterialWorld> extends BaseScreen<MaterialZalvi
     }
 
     @Override
+    public void hide() {
+        super.hide();
+        sound.stop();
+    }
+
+    @Override
     public void dispose() {
         // Assumes show has loaded the sound; calling dispose before show would meet a null sound.
         sound.stop();
         sound.dispose();
+        worldSpriteBatch.dispose();
         super.dispose();
     }
 
