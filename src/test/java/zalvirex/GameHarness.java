@@ -22,7 +22,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -138,12 +137,8 @@ public class GameHarness {
 
 	/** Until no message between the game's direct connections is in flight: each travels on a thread of its own. */
 	public static void delivered() {
-		ThreadGroup all = Thread.currentThread().getThreadGroup();
-		while (all.getParent() != null)
-			all = all.getParent();
-		Thread[] threads = new Thread[1024];
 		long end = System.currentTimeMillis() + 8000;
-		while (Arrays.stream(threads, 0, all.enumerate(threads)).anyMatch(t -> t.getName().startsWith("Thread-Receiving for")))
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-Receiving for")))
 			assertTrue("messages in flight", System.currentTimeMillis() < end);
 	}
 
