@@ -262,11 +262,11 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
 
     public void setPoints(final int bombermanIndex, final int points) {
         D.w("points=" + points);
-        ((Player.Info) players.get(bombermanIndex).info).points = points;
+        players.get(bombermanIndex).info.points = points;
     }
 
     public int getPoints(final int bombermanIndex) {
-        final Player.Info info = (Player.Info) players.get(bombermanIndex).info;
+        final Player.Info info = players.get(bombermanIndex).info;
         return info.points;
     }
 
@@ -326,7 +326,7 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
         final Player player = players.get(playerId);
         // A bomb goes off early only when the player holds a detonator, either from a stored
         // detonator count or from a taken DetonatorPower.
-        if (bombToBoom != null && (((Player.Info) player.info).detonator >= 1 || player.hasTakenPower(DetonatorPower.class))) {
+        if (bombToBoom != null && (player.info.detonator >= 1 || player.hasTakenPower(DetonatorPower.class))) {
             bombToBoom.setState(new Bomb.State.BOOM());
         }
     }
@@ -429,11 +429,11 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
             int playerDroppedBombs = getPlayerDroppedBombs(playerId);
             // The bomb limit is the stored bombs count plus 1, or plus 2 while BombsPower is held.
             // With bombs=1 and the power taken, up to 3 bombs may be down at once.
-            if (playerDroppedBombs < ((Player.Info) player.info).bombs + (player.hasTakenPower(BombsPower.class) ? 2 : 1)) {
+            if (playerDroppedBombs < player.info.bombs + (player.hasTakenPower(BombsPower.class) ? 2 : 1)) {
                 newBomb = new Bomb(this, getTextureAtlas(),
                         new Vector3(x, y, 0),
-                        ((Player.Info) player.info).detonator < 1 && !player.hasTakenPower(DetonatorPower.class),
-                        ((Player.Info) player.info).flames + (!player.hasTakenPower(FlamesPower.class) ? 1 : 2),
+                        player.info.detonator < 1 && !player.hasTakenPower(DetonatorPower.class),
+                        player.info.flames + (!player.hasTakenPower(FlamesPower.class) ? 1 : 2),
                         playerId);
                 addWorldObject(newBomb);
                 bombs.add(newBomb);
@@ -475,13 +475,13 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
         // The power-up is matched by simple class name, since that name is what gets passed to the
         // client. Renaming a power class changes the value that is sent.
         if (objectSimpleClassName.equals(BombPassPower.class.getSimpleName())) {
-            ((Player.Info) player.info).bombpass = true;
+            player.info.bombpass = true;
         }
         if (objectSimpleClassName.equals(BombsPower.class.getSimpleName())) {
-            ((Player.Info) player.info).bombs++;
+            player.info.bombs++;
         }
         if (objectSimpleClassName.equals(DetonatorPower.class.getSimpleName())) {
-            ((Player.Info) player.info).detonator++;
+            player.info.detonator++;
             if (game != null) {
                 // The gamepad buttons are rebuilt so the detonator control appears; this is
                 // skipped when no game is attached.
@@ -489,16 +489,16 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
             }
         }
         if (objectSimpleClassName.equals(FlamePassPower.class.getSimpleName())) {
-            ((Player.Info) player.info).flamepass = true;
+            player.info.flamepass = true;
         }
         if (objectSimpleClassName.equals(FlamesPower.class.getSimpleName())) {
-            ((Player.Info) player.info).flames++;
+            player.info.flames++;
         }
         if (objectSimpleClassName.equals(SpeedPower.class.getSimpleName())) {
-            player.setSpeed(((Player.Info) player.info).speed + 1);
+            player.setSpeed(player.info.speed + 1);
         }
         if (objectSimpleClassName.equals(WallPassPower.class.getSimpleName())) {
-            ((Player.Info) player.info).wallpass = true;
+            player.info.wallpass = true;
         }
         if (objectSimpleClassName.equals(MysteryPower.class.getSimpleName())) {
             player.createInvincibilityTimer();
