@@ -27,7 +27,6 @@ import zalvirex.model.hiddenobject.HiddenObject;
 import zalvirex.model.npc.Npc;
 import zalvirex.model.npc.Npc1;
 import zalvirex.screen.BomberGameScreen;
-import zalvirex.view.MaterialWorldRenderer;
 
 public class BomberWorldController extends WorldController<BomberMaterialWorld> {
 
@@ -70,9 +69,9 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
         server.runOnClientOnly(new Client.WorldRunnable<BomberMaterialWorld>() {
             @Override
             public void run(BomberMaterialWorld world) {
-                ((BomberGameScreen) ((MaterialZalvirex) ((MaterialWorldRenderer) world.worldRenderer).game).gameScreen)
+                ((BomberGameScreen) ((MaterialZalvirex) world.worldRenderer.game).gameScreen)
                         .tutorialStage = tutorialStage;
-                ((BomberGameScreen) ((MaterialZalvirex) ((MaterialWorldRenderer) world.worldRenderer).game).gameScreen)
+                ((BomberGameScreen) ((MaterialZalvirex) world.worldRenderer.game).gameScreen)
                         .setPlayingGamepadButtons();
             }
         }, false);
