@@ -27,10 +27,10 @@ public class SoftBrick extends Brick {
 				ExtParticleEffect.setOnAnimationEndListener(this.particleEffect, new ExtParticleEffect.OnAnimationEndListener() {
 					@Override
 					public void onAnimationEnd() {
-						if (((BomberMaterialWorld) SoftBrick.this.world).isServerWorld) {
+						if (SoftBrick.this.world.isServerWorld) {
 							// The brick is found by its index in the block list, so that list must
 							// keep the same order on server and clients.
-							BomberMaterialWorld.setBlockState(((BomberMaterialWorld) SoftBrick.this.world).server, ((BomberMaterialWorld) SoftBrick.this.world).getBlocks().indexOf(SoftBrick.this), new Brick.State.DESTROYED());
+							BomberMaterialWorld.setBlockState(SoftBrick.this.world.server, SoftBrick.this.world.getBlocks().indexOf(SoftBrick.this), new Brick.State.DESTROYED());
 						}
 					}
 				});
