@@ -268,7 +268,7 @@ public abstract class Npc extends BomberWorldObject<Npc.State, WorldObject.Info<
 					changeDirection(true);
 					changed = false;
 				}else{
-					if(blockStatus[0][2] == 1 && getPosition().x-(int)i>delta){
+					if(blockStatus[0][2] == 1 && getPosition().x-i>delta){
 						changeDirection(true);
 						changed = false;
 					}
@@ -285,7 +285,7 @@ public abstract class Npc extends BomberWorldObject<Npc.State, WorldObject.Info<
 					changeDirection(true);
 					changed = false;
 				}else{
-					if(blockStatus[2][2] == 1 && getPosition().x-(int)i>delta){
+					if(blockStatus[2][2] == 1 && getPosition().x-i>delta){
 						changeDirection(true);
 						changed = false;
 					}
@@ -651,7 +651,7 @@ public abstract class Npc extends BomberWorldObject<Npc.State, WorldObject.Info<
 	private static void setPosition(final Server server, final int index, final float x, final float y) {
 		server.runOnClient(new Client.WorldRunnable<BomberMaterialWorld>() {
 			@Override public void run(BomberMaterialWorld world) {
-				if (index < world.getNpcs().size()) ((Npc) world.getNpcs().get(index)).setPosition(x, y);
+				if (index < world.getNpcs().size()) world.getNpcs().get(index).setPosition(x, y);
 			}
 		}, false);
 	}
