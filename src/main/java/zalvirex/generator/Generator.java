@@ -155,7 +155,7 @@ public class Generator {
      */
     double generateNpc(HashMap<Integer,Integer> npcs, int legNpcs, int npcType) {
         npcs.put(npcType, legNpcs);
-        return (double) legNpcs * getNpcDifficulty(npcType);
+        return legNpcs * getNpcDifficulty(npcType);
     }
 
     /**
