@@ -164,8 +164,7 @@ public class Generator {
     double getNpcDifficulty(int npcType) {
         double difficultyIncrement = Math.pow(2, 0.5); // 1.41 per type
         // Type 1 gives 1, type 2 gives 1.41, type 3 gives 2, and type 8 gives about 11.31.
-        double difficulty = Math.pow(difficultyIncrement, npcType) / difficultyIncrement;
-        return difficulty;
+        return Math.pow(difficultyIncrement, npcType) / difficultyIncrement;
     }
 
     Class<?> getNpcCLass(int npcType) {
@@ -402,15 +401,13 @@ public class Generator {
     }
 
     WorldObject.Info generateNpc(int npcType, int x, int y) {
-        WorldObject.Info npc = new WorldObject.Info<>(getNpcCLass(npcType).getName(),
+        return new WorldObject.Info<>(getNpcCLass(npcType).getName(),
                 new Vector3(x,y,0), Npc.State.getDefault());
-        return npc;
     }
 
     Player.Info updateOrCreatePlayer(Player.Info player, float playerX2, float playerY2, int playerId, int playerCount, GameScreen.UpdatePlayerInfoTextureListener updatePlayerInfoTextureListener) {
         if (player == null) player = new Player.Info(Player.class, new Vector3(0,0,0));
-        player = updatePlayer(player, playerX2, playerY2, playerId, playerCount, updatePlayerInfoTextureListener);
-        return player;
+        return updatePlayer(player, playerX2, playerY2, playerId, playerCount, updatePlayerInfoTextureListener);
     }
 
     Player.Info updatePlayer(Player.Info player, float playerX2, float playerY2, int playerId, int playerCount, GameScreen.UpdatePlayerInfoTextureListener updatePlayerInfoTextureListener) {
