@@ -142,13 +142,11 @@ public class WorldObject<W extends World, S extends WorldObject.State, I extends
 	}
 
 	static<W extends World,WO> WO getNewWorldObject(W world, Info info) {
-		WO res = null;
 		try {
 			// Needs a public no-arg constructor; any failure is printed and null is returned.
 			WorldObject obj = (WorldObject) Class.forName(info.cls).getConstructor().newInstance();
 			obj.init(world, info);
-			res = (WO) obj;
-			return res;
+			return (WO) obj;
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
