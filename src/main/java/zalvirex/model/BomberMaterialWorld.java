@@ -215,8 +215,7 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
         for (BoomPart.TransferData data : boomParts) {
             boomParts1.add(new BoomPart(this, data));
         }
-        final Boom boom = new Boom(this, getTextureAtlas(), playerId, boomParts1);
-        putBoom(boom);
+        putBoom(new Boom(this, getTextureAtlas(), playerId, boomParts1));
     }
 
 
@@ -266,8 +265,7 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
     }
 
     public int getPoints(final int bombermanIndex) {
-        final Player.Info info = players.get(bombermanIndex).info;
-        return info.points;
+        return players.get(bombermanIndex).info.points;
     }
 
     public void removeBoom(final int boomIndex) {
