@@ -1,6 +1,7 @@
 package zalvirex.model;
 
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
 
 import java.util.ArrayList;
 
@@ -211,11 +212,11 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
     }
 
     public void putBoom(int playerId, ArrayList<BoomPart.TransferData> boomParts) {
-        final com.badlogic.gdx.utils.Array<BoomPart> boomParts1 = new com.badlogic.gdx.utils.Array<BoomPart>();
+        final Array<BoomPart> parts = new Array<BoomPart>();
         for (BoomPart.TransferData data : boomParts) {
-            boomParts1.add(new BoomPart(this, data));
+            parts.add(new BoomPart(this, data));
         }
-        putBoom(new Boom(this, getTextureAtlas(), playerId, boomParts1));
+        putBoom(new Boom(this, getTextureAtlas(), playerId, parts));
     }
 
 
