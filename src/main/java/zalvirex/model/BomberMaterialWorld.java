@@ -406,7 +406,7 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
 
     public boolean putBomb(Player player, int x, int y, int playerId) {
         boolean bombsIntersects = false;
-        boolean interchangeUsed = false;
+        boolean bricksIntersects = false;
         boolean noFreeBombsOfThisPlayer = false;
 
         for (Bomb bomb : bombs) {
@@ -419,12 +419,12 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
         }
         for (Brick brick : blocks) {
             if (((int) brick.getPosition().x == x) && ((int) brick.getPosition().y == y)) {
-                interchangeUsed = true;
+                bricksIntersects = true;
                 break;
             }
         }
         Bomb newBomb;
-        if (!bombsIntersects && !interchangeUsed) {
+        if (!bombsIntersects && !bricksIntersects) {
             int playerDroppedBombs = getPlayerDroppedBombs(playerId);
             // The bomb limit is the stored bombs count plus 1, or plus 2 while BombsPower is held.
             // With bombs=1 and the power taken, up to 3 bombs may be down at once.
@@ -445,7 +445,7 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
 
         // The result is true only when a bomb was actually placed, and that decides whether the
         // placing sound plays.
-        return !bombsIntersects && !interchangeUsed && !noFreeBombsOfThisPlayer;
+        return !bombsIntersects && !bricksIntersects && !noFreeBombsOfThisPlayer;
     }
 
     private int getPlayerDroppedBombs(int playerId) {
