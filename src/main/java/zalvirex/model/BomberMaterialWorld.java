@@ -136,11 +136,11 @@ public class BomberMaterialWorld extends MaterialWorld<World.Info> {
     }
 
     @Override
-    public void clearObjects(boolean withPlayersToo) {
+    public void clearObjects(boolean resetInfo) {
         // The typed lists are emptied before the base class drops its objects, so no list keeps
         // pointing at objects the base class no longer holds.
         clearCollectionsAndMap(true);
-        super.clearObjects(withPlayersToo);
+        super.clearObjects(resetInfo);
     }
 
     void clearCollectionsAndMap(boolean withPlayersToo) {
