@@ -39,8 +39,8 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
         return new Server<BomberWorldController>(this, connection);
     }
 
-    public void initWorld(BomberMaterialWorld world, String name, SavedData savedData, int stageId) {
-        super.initWorld(world, name, savedData, stageId);
+    public void initWorld(BomberMaterialWorld world, String gameId, SavedData savedData, int playersCount) {
+        super.initWorld(world, gameId, savedData, playersCount);
         startTutorial();
     }
 
