@@ -16,7 +16,7 @@ public class Bomb extends WorldObject<BomberMaterialWorld, Bomb.State, WorldObje
     public int length;
     Timer timer;
     TimerTask task;
-    int timeLeft;
+    int timePassed;
 
     public Bomb() {
         initBomb();
@@ -47,19 +47,19 @@ public class Bomb extends WorldObject<BomberMaterialWorld, Bomb.State, WorldObje
     }
 
     private void createTimer() {
-        timeLeft = 0;
+        timePassed = 0;
         task = new TimerTask() {
             @Override
             public void run() {
                 // Ticks while WorldController.paused is set do not count, so pausing holds the
                 // fuse.
-                if (!WorldController.paused) timeLeft++;
+                if (!WorldController.paused) timePassed++;
                 // The countdown only acts while the state is NONE; once the state changes by other
                 // means, such as a chain explosion, the timer is cancelled.
                 if (getState() instanceof State.NONE) {
                     // Explodes on the fourth counted tick, about four unpaused seconds after
                     // creation.
-                    if (timeLeft > 3) {
+                    if (timePassed > 3) {
                         setState(new State.BOOM());
                         // Cancels the timer after the single switch to BOOM; the timer is not
                         // reused.
@@ -72,7 +72,7 @@ public class Bomb extends WorldObject<BomberMaterialWorld, Bomb.State, WorldObje
         };
 
         timer = new Timer();
-        // First run fires after 1 ms, then every 1000 ms, so timeLeft counts roughly seconds of
+        // First run fires after 1 ms, then every 1000 ms, so timePassed counts roughly seconds of
         // unpaused time.
         timer.schedule(task, 1, 1000);
     }
