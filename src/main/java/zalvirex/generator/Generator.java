@@ -243,14 +243,14 @@ public class Generator {
         int stageId = info.stageId;
         // Each stage gets at most one hidden power. A stage not listed here keeps whatever
         // hiddenPowerName the world info already had.
-        if (stageId == 01 || stageId == 7 || stageId == 15 || stageId == 27 || stageId == 38)
+        if (stageId == 1 || stageId == 7 || stageId == 15 || stageId == 27 || stageId == 38)
             info.hiddenPowerName = FlamesPower.class.getSimpleName();
         if (stageId == 2 || stageId == 5 || stageId == 6 || stageId == 11 || stageId == 12 || stageId == 17 || stageId == 19 || stageId == 23 || stageId == 28 || stageId == 32)
             info.hiddenPowerName = BombsPower.class.getSimpleName();
         if (stageId == 3 || stageId == 8 || stageId == 13 || stageId == 20 || stageId == 22 || stageId == 24 || stageId == 29 || stageId == 33 || stageId == 37 || stageId == 41 || stageId == 44 || stageId == 48)
             info.hiddenPowerName = DetonatorPower.class.getSimpleName();
 
-        if (stageId == 04)
+        if (stageId == 4)
             info.hiddenPowerName = SpeedPower.class.getSimpleName();
 
         if (stageId == 9 || stageId == 14 || stageId == 18 || stageId == 21 || stageId == 25 || stageId == 35 || stageId == 43 || stageId == 47)
