@@ -167,7 +167,7 @@ public class Generator {
         return Math.pow(difficultyIncrement, npcType) / difficultyIncrement;
     }
 
-    Class<?> getNpcCLass(int npcType) {
+    Class<?> getNpcClass(int npcType) {
         switch (npcType) {
             case 0: return null;
             case 1: return Npc1.class;
@@ -401,7 +401,7 @@ public class Generator {
     }
 
     WorldObject.Info generateNpc(int npcType, int x, int y) {
-        return new WorldObject.Info<>(getNpcCLass(npcType).getName(),
+        return new WorldObject.Info<>(getNpcClass(npcType).getName(),
                 new Vector3(x,y,0), Npc.State.getDefault());
     }
 
