@@ -120,7 +120,7 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
             // Gesture hints repeat every 5 seconds until the stage advances; showGestureHelp sets
             // the first delay.
             if (System.currentTimeMillis() > nextGestureHelpMs) {
-                World.showGamepadButtonSwipeRightHelp(server, BaseScreen.SwipeType.RIGHT);
+                World.showGamepadButtonSwipeHelp(server, BaseScreen.SwipeType.RIGHT);
                 showGestureHelpLater();
             }
             for (Player player : world.players) {
@@ -146,7 +146,7 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
         }
         if (tutorialStage == 4) {
             if (System.currentTimeMillis() > nextGestureHelpMs) {
-                World.showGamepadButtonSwipeRightHelp(server, BaseScreen.SwipeType.LEFT);
+                World.showGamepadButtonSwipeHelp(server, BaseScreen.SwipeType.LEFT);
                 showGestureHelpLater();
             }
             boolean end = true;

@@ -239,16 +239,16 @@ public class World<WR extends WorldRenderer, I extends World.Info> {
 		}, false);
 	}
 
-	public void showGamepadButtonSwipeRightHelp(BaseScreen.SwipeType swipeType) {
+	public void showGamepadButtonSwipeHelp(BaseScreen.SwipeType swipeType) {
 		if (worldRenderer != null)
-			worldRenderer.showGamepadButtonSwipeRightHelp(swipeType);
+			worldRenderer.showGamepadButtonSwipeHelp(swipeType);
 	}
 
-	public static void showGamepadButtonSwipeRightHelp(final Server server, final BaseScreen.SwipeType swipeType) {
+	public static void showGamepadButtonSwipeHelp(final Server server, final BaseScreen.SwipeType swipeType) {
 		server.runOnClient(new Client.WorldRunnable<World>() {
 			@Override
 			public void run(World world) {
-				world.showGamepadButtonSwipeRightHelp(swipeType);
+				world.showGamepadButtonSwipeHelp(swipeType);
 			}
 		}, false);
 	}

@@ -38,7 +38,7 @@ public class WorldRenderer<W extends World> {
         }
     }
 
-    public void showGamepadButtonSwipeRightHelp(final BaseScreen.SwipeType swipeType) {
+    public void showGamepadButtonSwipeHelp(final BaseScreen.SwipeType swipeType) {
         // A zero delay still defers the help display to the render thread rather than running it
         // from the caller's thread.
         game.runOnRenderThreadDelayed(new Zalvirex.DelayedRunnable(0f) {
