@@ -497,7 +497,7 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
         parts.add(new BoomPart.TransferData(
                 new Vector3(bomb.getPosition().x, bomb.getPosition().y, 0), BoomPart.Type.MIDDLE));
 
-        Array<Brick> isNearBlock = new Array<>();
+        Array<Brick> nearBricks = new Array<>();
         for (int i = 1; i <= bomb.length; i++) {
             for (Brick brick : world.getBlocks()) {
                 if ((brick.getPosition().x == bomb.getPosition().x + i &&
@@ -508,7 +508,7 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
                                 brick.getPosition().x == bomb.getPosition().x) ||
                         (brick.getPosition().y == bomb.getPosition().y + i &&
                                 brick.getPosition().x == bomb.getPosition().x)) {
-                    isNearBlock.add(brick);
+                    nearBricks.add(brick);
                 }
             }
         }
@@ -520,7 +520,7 @@ public class BomberWorldController extends WorldController<BomberMaterialWorld> 
         // arm stops; a soft brick is set DESTROYING and stops the arm too, while a hard brick only
         // stops it.
         for (int i = 1; i <= bomb.length; i++) {
-            for (Brick brick : isNearBlock) {
+            for (Brick brick : nearBricks) {
                 if (!UP) {
                     if (brick instanceof HardBrick && brick.getPosition().y - i * 1f == bomb.getPosition().y &&
                             brick.getPosition().x == bomb.getPosition().x) {
