@@ -13,23 +13,23 @@ import zalvirex.Option;
 import zalvirex.ZalvirexAndroidApplication;
 
 public class AndroidIntroScreen extends IntroScreen<AndroidMaterialZalvirex> {
-        /**
-         * Position in the intro menu where the cast option is inserted; setItem relies on this
-         * same index.
-         */
-        private static final int INDEX_CAST = 2;
+    /**
+     * Position in the intro menu where the cast option is inserted; setItem relies on this
+     * same index.
+     */
+    private static final int INDEX_CAST = 2;
     private static final int REQUEST_CODE_CAST = 1;
 
     public AndroidIntroScreen(final AndroidMaterialZalvirex game) {
         super(game);
     }
 
-        @Override public void show() {
+    @Override public void show() {
         super.show();
         updateOrientation();
     }
 
-        @Override
+    @Override
     protected ArrayList<Option> getListItems() {
         ArrayList<Option> items = super.getListItems();
         // TV devices never get the cast option, so on them the intro list keeps its base layout.
@@ -64,7 +64,7 @@ public class AndroidIntroScreen extends IntroScreen<AndroidMaterialZalvirex> {
                 // code; it returns false so others may still handle the result.
                 activity.onActivityResultListener = new PreferenceManager.OnActivityResultListener() {
 
-                        @Override public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                    @Override public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                         if (requestCode == REQUEST_CODE_CAST) {
                             updateOrientation();
                         }
@@ -74,7 +74,7 @@ public class AndroidIntroScreen extends IntroScreen<AndroidMaterialZalvirex> {
                 activity.startActivityForResult(launchIntent, REQUEST_CODE_CAST);
                 game.showToast("Activate cast screen from drawer");
             } else {
-                                updateOrientation();
+                updateOrientation();
                 game.showToast("Go to phone Settings to activate mirror/cast screen to TV");
             }
         } else {

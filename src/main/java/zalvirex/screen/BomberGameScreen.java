@@ -50,40 +50,40 @@ public class BomberGameScreen extends GameScreen<BomberMaterialWorld, BomberWorl
         }
     }
 
-        @Override Client getNewClientForConnection() {
+    @Override Client getNewClientForConnection() {
         return new BomberClient(world, game.connection, isServerDevice);
     }
 
 
-        @Override Client getNewClientForConnectionMode() {
+    @Override Client getNewClientForConnectionMode() {
         return new BomberClient(world, connectionMode, isServerDevice);
     }
 
-        @Override protected boolean isAnyPlayerDyingOrJustDied() {
+    @Override protected boolean isAnyPlayerDyingOrJustDied() {
         return anyPlayerHasState(Player.State.DYING.class) || anyPlayerHasState(Player.State.JUSTDIED.class);
     }
 
-        @Override protected boolean hasAnyPlayerLostTheGame() {
+    @Override protected boolean hasAnyPlayerLostTheGame() {
         return anyPlayerHasState(Player.State.LOSTGAME.class);
     }
 
-        @Override protected boolean hasAnyPlayerWon() {
+    @Override protected boolean hasAnyPlayerWon() {
         return anyPlayerHasState(Player.State.WONGAME.class);
     }
 
-        @Override BomberWorldRenderer getNewWorldRenderer() {
+    @Override BomberWorldRenderer getNewWorldRenderer() {
         return new BomberWorldRenderer(game);
     }
 
-        @Override public BomberMaterialWorld getNewWorld(final MaterialZalvirex game, SavedData savedData, final int level, final boolean state) {
+    @Override public BomberMaterialWorld getNewWorld(final MaterialZalvirex game, SavedData savedData, final int level, final boolean state) {
         return new BomberMaterialWorld(game, savedData, level, state, getUpdatePlayerInfoTextureListener());
     }
 
-        boolean anyPlayerHasState(Class<? extends Player.State> state) {
+    boolean anyPlayerHasState(Class<? extends Player.State> state) {
         return world.anyPlayerHasState(state);
     }
 
-        @Override
+    @Override
     public void setPlayingGamepadButtons() {
         // Stage 1 acts as the tutorial: only the icon for the current tutorialStage (2, 3 or 4) is
         // shown, and the others stay blank.
@@ -103,13 +103,13 @@ public class BomberGameScreen extends GameScreen<BomberMaterialWorld, BomberWorl
         }
     }
 
-        @Override protected void initTextures() {
+    @Override protected void initTextures() {
         super.initTextures();
         bombIconSprite.setRegion(game.gamepadTextureAtlas.findRegion("bomb"));
         detonateIconSprite.setRegion(game.gamepadTextureAtlas.findRegion("detonate"));
     }
 
-        @Override protected UpdatePlayerInfoTextureListener getUpdatePlayerInfoTextureListener() {
+    @Override protected UpdatePlayerInfoTextureListener getUpdatePlayerInfoTextureListener() {
         return new UpdatePlayerInfoTextureListener() {
             @Override public void updatePlayerInfoTexture(WorldObject.Info info, int textureIndex, int textureType) {
                 String font = null;
@@ -136,10 +136,10 @@ public class BomberGameScreen extends GameScreen<BomberMaterialWorld, BomberWorl
         };
     }
 
-        /**
-         * Reaching stage 51 counts as having won the game.
-         */
-        @Override public boolean hasWon() {
+    /**
+     * Reaching stage 51 counts as having won the game.
+     */
+    @Override public boolean hasWon() {
         final int id = getStageId();
         return id == 51;
     }

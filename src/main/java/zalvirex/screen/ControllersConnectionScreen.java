@@ -29,11 +29,11 @@ public class ControllersConnectionScreen extends BaseScreen<MaterialZalvirex> {
         super(game);
     }
 
-        @Override protected void initTextures() {
+    @Override protected void initTextures() {
         super.initTextures();
     }
 
-        @Override public void show() {
+    @Override public void show() {
         super.show();
         // Left pad icons are cleared; the right pad offers back (left arrow) and done.
         game.setGamepadLeftButtonIcons((Sprite)null, null, null, null);
@@ -57,7 +57,7 @@ public class ControllersConnectionScreen extends BaseScreen<MaterialZalvirex> {
         super.render(delta);
     }
 
-        @Override protected void initViews() {
+    @Override protected void initViews() {
         super.initViews();
         titleTextureRegion = textureAtlas.findRegion("mp_ondevice_wc");
 
@@ -89,7 +89,7 @@ public class ControllersConnectionScreen extends BaseScreen<MaterialZalvirex> {
     }
 
 
-        @Override public void buttonPressed(int playerNumber, ButtonType buttonType, SwipeType swipeType, PressType pressType, int fingerIndex) {
+    @Override public void buttonPressed(int playerNumber, ButtonType buttonType, SwipeType swipeType, PressType pressType, int fingerIndex) {
         // Acts on release: a left swipe goes back to the intro screen, and anything else tries to
         // start the game.
         if(buttonType == ButtonType.RIGHT && pressType == PressType.UP) {
@@ -142,7 +142,7 @@ public class ControllersConnectionScreen extends BaseScreen<MaterialZalvirex> {
         infoLabel.setText("Disconnected: " + controller.getName());
     }
 
-        @Override public void dispose() {
+    @Override public void dispose() {
         super.dispose();
     }
 }

@@ -49,7 +49,7 @@ public class GameOverScreen extends BaseScreen<MaterialZalvirex> {
         game.setScreen(game.introScreen);
     }
 
-        @Override
+    @Override
     public boolean keyUp (final int keycode) {
         if (keycode == Keys.BACK) {
             showIntro();
@@ -74,12 +74,12 @@ public class GameOverScreen extends BaseScreen<MaterialZalvirex> {
         }
     }
 
-        @Override public void render(float delta) {
+    @Override public void render(float delta) {
         super.render(delta);
         if (soundOn) playMusic();
     }
 
-        @Override
+    @Override
     public void hide() {
         super.hide();
         if (sound != null) {
@@ -87,17 +87,17 @@ public class GameOverScreen extends BaseScreen<MaterialZalvirex> {
         }
     }
 
-        @Override
+    @Override
     public void pause() {
         sound.stop();
     }
 
-        @Override
+    @Override
     public void resume() {
         playMusic();
     }
 
-        @Override
+    @Override
     public void dispose () {
         // Null check and reset let dispose run more than once; soundOn is cleared so playMusic
         // stops touching the released sound.
@@ -110,7 +110,7 @@ public class GameOverScreen extends BaseScreen<MaterialZalvirex> {
         super.dispose();
     }
 
-        @Override
+    @Override
     public void buttonPressed(int player, ButtonType buttonType, SwipeType swipeType, PressType pressType, int fingerIndex) {
         // A press on either side (on DOWN, unlike the other screens) returns to the intro screen.
         if(buttonType == ButtonType.RIGHT && pressType == PressType.DOWN) {
