@@ -360,7 +360,7 @@ public class BaseScreen<PG extends Zalvirex> implements InputProcessor {
 		DOWN, UP
 	}
 
-	public void buttonPressed(int button, ButtonType type, SwipeType swipeType, PressType pressType, int controllerId) {
+	public void buttonPressed(int playerId, ButtonType type, SwipeType swipeType, PressType pressType, int source) {
 
 	}
 

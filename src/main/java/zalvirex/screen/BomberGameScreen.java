@@ -38,8 +38,8 @@ public class BomberGameScreen extends GameScreen<BomberMaterialWorld, BomberWorl
     }
 
     // releasing the right button drops a bomb, or detonates bombs when swiped down
-    @Override protected void onGameButtonPressed(int playerNumber, ButtonType buttonType, SwipeType swipeType, PressType pressType, int fingerIndex) {
-        super.onGameButtonPressed(playerNumber, buttonType, swipeType, pressType, fingerIndex);
+    @Override protected void onGameButtonPressed(int playerNumber, ButtonType buttonType, SwipeType swipeType, PressType pressType, int source) {
+        super.onGameButtonPressed(playerNumber, buttonType, swipeType, pressType, source);
         // A left swipe is excluded so it never places a bomb; a down swipe detonates instead.
         if (buttonType == ButtonType.RIGHT && pressType == PressType.UP && swipeType != SwipeType.LEFT) {
             if (swipeType == BaseScreen.SwipeType.DOWN) {

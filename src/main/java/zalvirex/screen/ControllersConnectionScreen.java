@@ -89,7 +89,7 @@ public class ControllersConnectionScreen extends BaseScreen<MaterialZalvirex> {
     }
 
 
-    @Override public void buttonPressed(int playerNumber, ButtonType buttonType, SwipeType swipeType, PressType pressType, int fingerIndex) {
+    @Override public void buttonPressed(int playerNumber, ButtonType buttonType, SwipeType swipeType, PressType pressType, int source) {
         // Acts on release: a left swipe goes back to the intro screen, and anything else tries to
         // start the game.
         if(buttonType == ButtonType.RIGHT && pressType == PressType.UP) {

@@ -111,7 +111,7 @@ public class GameOverScreen extends BaseScreen<MaterialZalvirex> {
     }
 
     @Override
-    public void buttonPressed(int player, ButtonType buttonType, SwipeType swipeType, PressType pressType, int fingerIndex) {
+    public void buttonPressed(int player, ButtonType buttonType, SwipeType swipeType, PressType pressType, int source) {
         // A press on either side (on DOWN, unlike the other screens) returns to the intro screen.
         if(buttonType == ButtonType.RIGHT && pressType == PressType.DOWN) {
             game.showScreen(game.introScreen);

@@ -181,9 +181,9 @@ public class GameScreen<W extends MaterialWorld, MWR extends MaterialWorldRender
     }
 
     @Override
-    public void buttonPressed(int playerId, ButtonType buttonType, SwipeType swipeType, PressType pressType, int pointer) {
+    public void buttonPressed(int playerId, ButtonType buttonType, SwipeType swipeType, PressType pressType, int source) {
         if (!WorldController.paused) {
-            onGameButtonPressed(playerId, buttonType, swipeType, pressType, pointer);
+            onGameButtonPressed(playerId, buttonType, swipeType, pressType, source);
         }
     }
 
@@ -256,7 +256,7 @@ public class GameScreen<W extends MaterialWorld, MWR extends MaterialWorldRender
         WorldController.paused = false;
     }
 
-    protected void onGameButtonPressed(int playerId, ButtonType buttonType, SwipeType swipeType, PressType pressType, int pointer) {
+    protected void onGameButtonPressed(int playerId, ButtonType buttonType, SwipeType swipeType, PressType pressType, int source) {
         if (buttonType == ButtonType.LEFT) {
             if (pressType == PressType.DOWN) {
                 if (swipeType == SwipeType.LEFT) {

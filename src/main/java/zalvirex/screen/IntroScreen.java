@@ -119,7 +119,7 @@ public class IntroScreen<T extends MaterialZalvirex> extends OptionsScreen<T> {
     }
 
     @Override
-    public void buttonPressed(int playerId, ButtonType buttonType, SwipeType swipeType, PressType pressType, int pointer) {
+    public void buttonPressed(int playerId, ButtonType buttonType, SwipeType swipeType, PressType pressType, int source) {
         if (buttonType == ButtonType.RIGHT && pressType == PressType.UP) {
             // A left swipe on the right button exits the app; any other release there runs the
             // selected option.

@@ -60,7 +60,7 @@ public class InvitationScreen extends BaseScreen<MaterialZalvirex> {
 
     @Override
     public void buttonPressed(int playerId, ButtonType buttonType, SwipeType swipeType,
-                              PressType pressType, int pointer) {
+                              PressType pressType, int source) {
         // A left swipe on the right button declines; any other release there accepts.
         if (buttonType == ButtonType.RIGHT && pressType == PressType.UP) {
             if (swipeType == SwipeType.LEFT) {

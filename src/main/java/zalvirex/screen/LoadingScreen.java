@@ -118,7 +118,7 @@ public class LoadingScreen extends WaitScreen {
     }
 
     @Override
-    public void buttonPressed(int player, BaseScreen.ButtonType buttonType, BaseScreen.SwipeType swipe, BaseScreen.PressType pressType, int keycode) {
+    public void buttonPressed(int player, BaseScreen.ButtonType buttonType, BaseScreen.SwipeType swipe, BaseScreen.PressType pressType, int source) {
         if (buttonType == ButtonType.RIGHT && pressType == PressType.DOWN) {
             skipLoadingScreen();
         }

@@ -66,7 +66,7 @@ public class OptionsScreen<T extends MaterialZalvirex> extends BaseScreen<T> {
     }
 
     @Override
-    public void buttonPressed(int player, BaseScreen.ButtonType buttonType, BaseScreen.SwipeType swipe, BaseScreen.PressType pressType, int keycode) {
+    public void buttonPressed(int player, BaseScreen.ButtonType buttonType, BaseScreen.SwipeType swipe, BaseScreen.PressType pressType, int source) {
         if (buttonType == ButtonType.RIGHT && pressType == PressType.UP) {
             if(swipe == SwipeType.LEFT) {
                 onBackButtonPressed();

@@ -232,7 +232,7 @@ public class TcpConnectionScreen extends BaseScreen<MaterialZalvirex> {
     }
 
     @Override
-    public void buttonPressed(int playerId, BaseScreen.ButtonType buttonType, SwipeType swipeType, PressType pressType, int progress) {
+    public void buttonPressed(int playerId, BaseScreen.ButtonType buttonType, SwipeType swipeType, PressType pressType, int source) {
         if (buttonType == BaseScreen.ButtonType.LEFT) {
             if (pressType == PressType.UP) {
                 if (swipeType == SwipeType.UP) {

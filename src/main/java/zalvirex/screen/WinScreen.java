@@ -73,7 +73,7 @@ public class WinScreen<W extends MaterialWorld> extends BaseScreen<MaterialZalvi
     }
 
     @Override
-    public void buttonPressed(int playerId, BaseScreen.ButtonType buttonType, SwipeType swipeType, BaseScreen.PressType pressType, int progress) {
+    public void buttonPressed(int playerId, BaseScreen.ButtonType buttonType, SwipeType swipeType, BaseScreen.PressType pressType, int source) {
         if (buttonType == BaseScreen.ButtonType.LEFT) {
             if (pressType == BaseScreen.PressType.DOWN) {
                 startFromBegining();
