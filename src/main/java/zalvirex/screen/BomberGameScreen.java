@@ -111,19 +111,19 @@ public class BomberGameScreen extends GameScreen<BomberMaterialWorld, BomberWorl
 
     @Override protected UpdatePlayerInfoTextureListener getUpdatePlayerInfoTextureListener() {
         return new UpdatePlayerInfoTextureListener() {
-            @Override public void updatePlayerInfoTexture(WorldObject.Info info, int textureIndex, int textureType) {
+            @Override public void updatePlayerInfoTexture(WorldObject.Info info, int playerNumber, int playersCount) {
                 String font = null;
-                // Type 2 maps index 1 to "I" and any other index to "II"; types above 2 use the
-                // number itself, e.g. index 3 gives "Player_3".
-                if (textureType == 2) {
-                    final int fontIndex = textureIndex;
+                // Two players map player 1 to "I" and any other player to "II"; more than two use
+                // the number itself, e.g. player 3 gives "Player_3".
+                if (playersCount == 2) {
+                    final int fontIndex = playerNumber;
                     font = fontIndex == 1 ? "I" : "II";
                 }
-                if (textureType > 2) {
-                    font = String.valueOf(textureIndex);
+                if (playersCount > 2) {
+                    font = String.valueOf(playerNumber);
                 }
                 String name = Player.class.getSimpleName() + (font != null ? "_" + font : "");
-                D.w("textureIndex=" + textureIndex);
+                D.w("playerNumber=" + playerNumber);
                 boolean regionLoaded = textureAtlas.findRegion(name, null, false) != null;
                 D.w("regionLoaded="+ regionLoaded);
                 // Falls back to a text label when the atlas has no region for the composed name.

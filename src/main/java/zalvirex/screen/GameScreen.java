@@ -36,7 +36,7 @@ import zalvirex.view.MaterialWorldRenderer;
  */
 public class GameScreen<W extends MaterialWorld, MWR extends MaterialWorldRenderer> extends BaseScreen<MaterialZalvirex> {
     public interface UpdatePlayerInfoTextureListener {
-        void updatePlayerInfoTexture(WorldObject.Info info, int worldHeight, int index);
+        void updatePlayerInfoTexture(WorldObject.Info info, int playerNumber, int playersCount);
     }
 
     MWR renderer;
