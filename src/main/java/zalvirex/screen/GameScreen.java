@@ -110,9 +110,9 @@ public class GameScreen<W extends MaterialWorld, MWR extends MaterialWorldRender
     }
 
     @Override
-    public void resize(int screenWidth, int screenHeight, int screenDensity) {
+    public void resize(int screenWidth, int screenHeight, int configId) {
         D.w("");
-        super.resize(screenWidth, screenHeight, screenDensity);
+        super.resize(screenWidth, screenHeight, configId);
         super.initTextures();
         getRenderer().resize(textureAtlas, screenWidth, screenHeight);
     }
