@@ -7,8 +7,8 @@ public class CheckboxOption extends Option {
     private ZalvirexTextureAtlas textureAtlas;
     private boolean checked;
 
-    public CheckboxOption(String q, boolean checked, final OnChanged onChangedListener) {
-        super(q, null, null);
+    public CheckboxOption(String label, boolean checked, final OnChanged onChangedListener) {
+        super(label, null, null);
         this.checked = checked;
         iconName = getCheckedIconName();
         action = new Runnable() {

@@ -168,9 +168,9 @@ public class ControllerKey extends Input.Keys {
 	 * This is the button that confirms a newly connected controller. Non-Xbox pads use the second
 	 * button in their platform's general layout.
 	 */
-	static boolean isControllerConnectKey(Controller controller2, int buttonIndex) {
+	static boolean isControllerConnectKey(Controller controller, int buttonIndex) {
 		if (Gdx.app.getType() == Application.ApplicationType.Android) {
-			if (isXboxController(controller2)) {
+			if (isXboxController(controller)) {
 				if (buttonIndex == XB1_ANDROID_A)
 					return true;
 			} else {
@@ -179,7 +179,7 @@ public class ControllerKey extends Input.Keys {
 				}
 			}
 		} else {
-			if (isXboxController(controller2)) {
+			if (isXboxController(controller)) {
 				if (buttonIndex == XB1_DESKTOP_A)
 					return true;
 			} else {
@@ -216,10 +216,10 @@ public class ControllerKey extends Input.Keys {
 	 * the two shoulders). Non-Xbox controllers get the PS4 layout on Android and the general
 	 * layout on desktop.
 	 */
-	public ControllerKey(Controller controller2) {
+	public ControllerKey(Controller controller) {
 
 		if (Gdx.app.getType() == Application.ApplicationType.Android) {
-			if (isXboxController(controller2)) {
+			if (isXboxController(controller)) {
 				leftCenter = XB1_ANDROID_LB;
 				rightLeft = XB1_ANDROID_X;
 				rightDown = XB1_ANDROID_A;
@@ -235,7 +235,7 @@ public class ControllerKey extends Input.Keys {
 				rightCenter = PS4_ANDROID_R1;
 			}
 		} else {
-			if (isXboxController(controller2)) {
+			if (isXboxController(controller)) {
 				leftCenter = XB1_DESKTOP_LB;
 				rightLeft = XB1_DESKTOP_X;
 				rightDown = XB1_DESKTOP_A;

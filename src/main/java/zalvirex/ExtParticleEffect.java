@@ -32,11 +32,11 @@ public class ExtParticleEffect extends ParticleEffect
 		super();
 	}
 
-	public void update(WorldObject testWorldObject2, float delta)
+	public void update(WorldObject worldObject, float delta)
 	{
-		this.testWorldObject = testWorldObject2;
+		this.testWorldObject = worldObject;
 		
-		setPosition( testWorldObject2.getPosition().x, testWorldObject2.getPosition().y );
+		setPosition( worldObject.getPosition().x, worldObject.getPosition().y );
 		
 		ParticleEmitter emitter = getEmitters().get( 0 );
 
@@ -66,7 +66,7 @@ public class ExtParticleEffect extends ParticleEffect
 			}
 		}
 
-		if ( !testWorldObject2.world.isServerWorld )
+		if ( !worldObject.world.isServerWorld )
 			update( delta );
 
 	}

@@ -101,9 +101,9 @@ public abstract class MaterialZalvirex<SD extends SavedData> extends Zalvirex {
 		BaseScreen s = screen != null ? screen : defaultScreen;
 		D.w("activeScreen=" + s);
 		// Textures count as loaded only if the screen's atlas holds at least one region.
-		boolean b = s.textureAtlas != null && s.textureAtlas.getRegions().size > 0;
-		D.w("texturesLoaded=" + b);
-		if (!b) {
+		boolean texturesLoaded = s.textureAtlas != null && s.textureAtlas.getRegions().size > 0;
+		D.w("texturesLoaded=" + texturesLoaded);
+		if (!texturesLoaded) {
 			// textures are loaded later on; show the wait screen meanwhile
 			initTexturesOnLaterRenderReturnScreen = s;
 			// Clearing screen makes the wait screen, now the default, show until initTexturesLater

@@ -201,19 +201,19 @@ public abstract class Zalvirex implements ApplicationListener {
         }
     }
 
-    public Color getSkinColor(String atype, Color defaultObject) {
-        return getSkinObject(atype, defaultObject);
+    public Color getSkinColor(String name, Color defaultObject) {
+        return getSkinObject(name, defaultObject);
     }
 
-    public <O> O getSkinObject(String atype, O defaultObject) {
-        return getSkinObject(skin, atype, defaultObject);
+    public <O> O getSkinObject(String name, O defaultObject) {
+        return getSkinObject(skin, name, defaultObject);
     }
 
     /**
      * Get arbitrary object from skin file and relying on object type
      */
-    private static <O> O getSkinObject(Skin skin ,String atype, O defaultObject) {
-            Object value = getSkinProperty(skin, atype, defaultObject.getClass());
+    private static <O> O getSkinObject(Skin skin ,String name, O defaultObject) {
+            Object value = getSkinProperty(skin, name, defaultObject.getClass());
             return value != null ? (O)value : defaultObject;
     }
 
@@ -1083,20 +1083,20 @@ public abstract class Zalvirex implements ApplicationListener {
 
 
     private void handleKeyEvent(InputType inputEvent, int keyCode) {
-        InputDevice hasKey = null;
+        InputDevice keyInputDevice = null;
         // ENTER selects the keyboard and DPAD_CENTER selects the remote. Every other key falls
         // back to getDefaultKeyInputDevice, so a remote is detected only through its centre key.
         if (keyCode == Input.Keys.ENTER) {
             // center button device:
-            hasKey =InputDevice.Keyboard;
+            keyInputDevice =InputDevice.Keyboard;
         } else if (keyCode == Input.Keys.DPAD_CENTER) {
             // center button device:
-            hasKey =InputDevice.Remote;
+            keyInputDevice =InputDevice.Remote;
         } else {
-            hasKey = getDefaultKeyInputDevice();
+            keyInputDevice = getDefaultKeyInputDevice();
         }
-        if (hasKey != curInputDevice ) {
-            setCurInputDevice(hasKey);
+        if (keyInputDevice != curInputDevice ) {
+            setCurInputDevice(keyInputDevice);
         }
 
         // releasing key 244 or 165 toggles the gamepads help
@@ -2128,12 +2128,12 @@ public abstract class Zalvirex implements ApplicationListener {
             }
         } else {
 
-            for (Sprite sainted : sprites) {
-                if (sainted != null) {
-                    sainted.setSize(gamepadSmallIconSize, gamepadSmallIconSize);
+            for (Sprite sprite : sprites) {
+                if (sprite != null) {
+                    sprite.setSize(gamepadSmallIconSize, gamepadSmallIconSize);
                     // 0 = invisible, 1 = fully visible
                     if (this.iconsOpacity < 1) {
-                        sainted.setAlpha(iconsOpacity);
+                        sprite.setAlpha(iconsOpacity);
                     }
                 }
             }
