@@ -88,11 +88,11 @@ public class BomberGameScreen extends GameScreen<BomberMaterialWorld, BomberWorl
         // Stage 1 acts as the tutorial: only the icon for the current tutorialStage (2, 3 or 4) is
         // shown, and the others stay blank.
         if (getStageId() == 1) {
-            final Sprite buttonLeftRegion = tutorialStage == 4 ? game.arrowLeftIconSprite : null;
-            final Sprite buttonDownRegion = tutorialStage == 2 ? game.arrowRightIconSprite : null;
-            final Sprite buttonUpRegion = tutorialStage == 3 ? bombIconSprite : null;
-            game.setGamepadLeftButtonIcons(buttonLeftRegion, buttonDownRegion, null, null);
-            game.setGamepadRightButtonIcons(null, null, null, null, buttonUpRegion);
+            final Sprite leftIcon = tutorialStage == 4 ? game.arrowLeftIconSprite : null;
+            final Sprite rightIcon = tutorialStage == 2 ? game.arrowRightIconSprite : null;
+            final Sprite centerIcon = tutorialStage == 3 ? bombIconSprite : null;
+            game.setGamepadLeftButtonIcons(leftIcon, rightIcon, null, null);
+            game.setGamepadRightButtonIcons(null, null, null, null, centerIcon);
         } else {
             game.setGamepadLeftButtonIcons(game.arrowLeftIconSprite, game.arrowRightIconSprite, game.arrowTopIconSprite, game.arrowBottomIconSprite);
             // The detonate icon appears only while the player holds at least one detonator.
