@@ -949,9 +949,9 @@ public abstract class Zalvirex implements ApplicationListener {
                 shDown = inp.shortcutKeys[3],
                 shCenter = inp.shortcutKeys[4]
         ;
-        // On the right button, BACK and key code 131 act as a left swipe as well as the configured
+        // On the right button, BACK and ESCAPE act as a left swipe as well as the configured
         // key.
-        if (shLeft == keyCode || (isRightInput && (keyCode == Input.Keys.BACK || keyCode == 131))) {
+        if (shLeft == keyCode || (isRightInput && (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE))) {
             inp.activeSwiping = BaseScreen.SwipeType.LEFT;
             return inp;
         }
@@ -1033,7 +1033,7 @@ public abstract class Zalvirex implements ApplicationListener {
             if (inp == p1RightInput) {
                 if (swipeType == BaseScreen.SwipeType.LEFT) return Input.Keys.MEDIA_PREVIOUS;
                 if (swipeType == BaseScreen.SwipeType.RIGHT) return Input.Keys.MEDIA_NEXT;
-                if (swipeType == BaseScreen.SwipeType.UP) return 126;
+                if (swipeType == BaseScreen.SwipeType.UP) return Key.MEDIA_PLAY;
                 if (swipeType == BaseScreen.SwipeType.DOWN) return Input.Keys.MEDIA_STOP;
                 if (swipeType == null) return Input.Keys.DPAD_CENTER;
             }
@@ -1099,8 +1099,8 @@ public abstract class Zalvirex implements ApplicationListener {
             setCurInputDevice(keyInputDevice);
         }
 
-        // releasing key 244 or 165 toggles the gamepads help
-        if ((keyCode == 244 || keyCode == 165) && inputEvent == InputType.UP) {
+        // releasing F1 or key 165 toggles the gamepads help
+        if ((keyCode == Input.Keys.F1 || keyCode == 165) && inputEvent == InputType.UP) {
             if (!this.drawGamepadsHelp) {
                 showGamepadsHelp();
             } else {
@@ -1159,7 +1159,7 @@ public abstract class Zalvirex implements ApplicationListener {
     }
 
     private void handleUnassignedKeyCode(int keyCode) {
-        if (keyCode != 24 && keyCode != 25) // ignore the audio buttons
+        if (keyCode != Input.Keys.VOLUME_UP && keyCode != Input.Keys.VOLUME_DOWN) // ignore the audio buttons
             showUserMessage(keyCode + ":" + Key.toString(keyCode) + " is not assigned");
     }
 
