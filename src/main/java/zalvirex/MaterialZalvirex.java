@@ -195,7 +195,7 @@ public abstract class MaterialZalvirex<SD extends SavedData> extends Zalvirex {
 		if (client.worldController != null) {
 			client.worldController.world.loadNextLevel();
 			// The paused save is deleted so that continuing does not restore the finished level.
-			deleteSave("paused");
+			deleteSave(SavedData.SAVE_NAME_PAUSED);
 			save(null);
 		}
 		if (!gameScreen.world.hasFinishedGame())

@@ -193,7 +193,7 @@ public class GameScreen<W extends MaterialWorld, MWR extends MaterialWorldRender
     }
 
     public void savePausedGame() {
-        game.save("paused");
+        game.save(SavedData.SAVE_NAME_PAUSED);
     }
 
     public void pauseGame() {
@@ -472,7 +472,7 @@ public class GameScreen<W extends MaterialWorld, MWR extends MaterialWorldRender
      * Override this to restart stage where supposed.
      */
     void restartStage() {
-        game.deleteSave("paused");
+        game.deleteSave(SavedData.SAVE_NAME_PAUSED);
         game.showLoadingScreen();
     }
 

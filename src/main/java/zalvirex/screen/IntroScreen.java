@@ -33,7 +33,7 @@ public class IntroScreen<T extends MaterialZalvirex> extends OptionsScreen<T> {
     @Override
     protected void initTextures() {
         super.initTextures();
-        titleBarTextureRegion = textureAtlas.findRegion("app_icon");
+        titleBarTextureRegion = textureAtlas.findRegion(ZalvirexTextureAtlas.APP_ICON_NAME);
     }
 
     public void show() {
