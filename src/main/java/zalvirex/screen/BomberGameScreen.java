@@ -96,9 +96,9 @@ public class BomberGameScreen extends GameScreen<BomberMaterialWorld, BomberWorl
         } else {
             game.setGamepadLeftButtonIcons(game.arrowLeftIconSprite, game.arrowRightIconSprite, game.arrowTopIconSprite, game.arrowBottomIconSprite);
             // The detonate icon appears only while the player holds at least one detonator.
-            game.setGamepad1PRightButtonIcons(game.pauseIconSprite, null, null, ((Player.Info) world.players.get(0).info).detonator > 0? detonateIconSprite : null, bombIconSprite);
+            game.setGamepad1PRightButtonIcons(game.pauseIconSprite, null, null, world.players.get(0).info.detonator > 0? detonateIconSprite : null, bombIconSprite);
             if (game.secondPlayerControlsActive) {
-                game.setGamepad2PRightButtonIcons(game.makeCopy(game.pauseIconSprite, null, null, ((Player.Info) world.players.get(1).info).detonator > 0 ? detonateIconSprite : null, bombIconSprite));
+                game.setGamepad2PRightButtonIcons(game.makeCopy(game.pauseIconSprite, null, null, world.players.get(1).info.detonator > 0 ? detonateIconSprite : null, bombIconSprite));
             }
         }
     }

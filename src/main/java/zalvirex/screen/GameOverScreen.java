@@ -35,7 +35,7 @@ public class GameOverScreen extends BaseScreen<MaterialZalvirex> {
         super.initViews();
         // One world unit of screen height becomes the text height, and the label is vertically
         // centred.
-        final int textHeight = (int) (((float) height) / cameraWorldHeight);
+        final int textHeight = (int) (height / cameraWorldHeight);
         final int y = (int) ((height - textHeight) / 2f);
         Helper.addLabel(stage, game.skin, "GAME OVER", 0, y, width, textHeight, null);
     }

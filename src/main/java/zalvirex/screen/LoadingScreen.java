@@ -28,13 +28,12 @@ public class LoadingScreen extends WaitScreen {
     public void show() {
         super.show();
 
-        MaterialZalvirex game = (MaterialZalvirex) this.game;
         game.setGamepadLeftButtonIcons((Sprite[])null);
         game.setGamepadRightButtonIcons((Sprite[])null);
 
         startedPlaying = false;
         timeLeft = 0.0f;
-        soundOn = ((MaterialZalvirex)this.game).getPrefs().getSoundOn();
+        soundOn = game.getPrefs().getSoundOn();
         task = null;
         timer = null;
         // Each show() creates a new Sound, so show() calls the sound field relies on come before
@@ -84,12 +83,12 @@ public class LoadingScreen extends WaitScreen {
     void skipLoadingScreen() {
         // With no client there is nothing to notify, and the flag stays unset so a later call can
         // still send once a client exists.
-        if(((MaterialZalvirex)game).client == null) {
+        if(game.client == null) {
             return;
         }
         if(!skipLoadingScreenSent) {
             skipLoadingScreenSent = true;
-            WorldController.skipLoadingScreen(((MaterialZalvirex)game).client);
+            WorldController.skipLoadingScreen(game.client);
         }
     }
 
