@@ -116,8 +116,7 @@ public class BomberGameScreen extends GameScreen<BomberMaterialWorld, BomberWorl
                 // Two players map player 1 to "I" and any other player to "II"; more than two use
                 // the number itself, e.g. player 3 gives "Player_3".
                 if (playersCount == 2) {
-                    final int fontIndex = playerNumber;
-                    font = fontIndex == 1 ? "I" : "II";
+                    font = playerNumber == 1 ? "I" : "II";
                 }
                 if (playersCount > 2) {
                     font = String.valueOf(playerNumber);
@@ -140,8 +139,7 @@ public class BomberGameScreen extends GameScreen<BomberMaterialWorld, BomberWorl
      * Reaching stage 51 counts as having won the game.
      */
     @Override public boolean hasWon() {
-        final int id = getStageId();
-        return id == 51;
+        return getStageId() == 51;
     }
 
 }

@@ -74,8 +74,6 @@ public class OptionsScreen<T extends MaterialZalvirex> extends BaseScreen<T> {
             else {
                 // listItems must be set and non-empty by now, or get() throws for the selected
                 // index.
-                ArrayList<Option> listItems = this.listItems;
-                IconsList list = this.list;
                 Option option = listItems.get(list.getSelectedIndex());
                 Runnable action = option.action;
                 // Options with a null action, such as plain info rows, do nothing when chosen.
@@ -85,7 +83,6 @@ public class OptionsScreen<T extends MaterialZalvirex> extends BaseScreen<T> {
             }
         }
         if (buttonType == ButtonType.LEFT && pressType == PressType.UP) {
-            IconsList list = this.list;
             // SwipeType.UP selects the next item; any other left-button swipe selects the previous
             // one.
             boolean selectNext = swipe == SwipeType.UP;
