@@ -37,8 +37,7 @@ public class SavedData {
 	}
 
 	public FileHandle getSaveFile(String gameId, String saveName) {
-		FileHandle file = Gdx.files.local(getSaveFilename(gameId, saveName));
-		return file;
+		return Gdx.files.local(getSaveFilename(gameId, saveName));
 	}
 
 	public World.Info getWorldInfo(String gameId, String saveName) {
@@ -52,12 +51,7 @@ public class SavedData {
 		if (bytes == null) {
 			return null;
 		} else {
-			World.Info worldInfo = (World.Info) Helper.getObject(bytes);
-			if (worldInfo == null) {
-				return null;
-			} else {
-				return worldInfo;
-			}
+			return (World.Info) Helper.getObject(bytes);
 		}
 	}
 
@@ -75,9 +69,8 @@ public class SavedData {
 	}
 
 	String getSaveFilename(String gameId, String saveName) {
-		String filename = gameId.replace(":", "_") + 
+		return gameId.replace(":", "_") + 
 				(saveName != null ? "__" + saveName : "") + ".sav";
-		return filename;
 	}
 
 	public boolean getSoundOn() {
