@@ -1217,7 +1217,7 @@ public abstract class Zalvirex implements ApplicationListener {
                 public boolean touchDown (int x, int y, int pointer, int button) {
                     // On desktop a right click does not press any button. It swaps the window
                     // width and height.
-                    if (Gdx.app.getType() == Application.ApplicationType.Desktop && button == 1) {
+                    if (Gdx.app.getType() == Application.ApplicationType.Desktop && button == Input.Buttons.RIGHT) {
                         handleDesktopRightClick();
                         return true;
                     }
