@@ -39,10 +39,10 @@ public class ReadyListener implements Connection.OnObjectReceivedListener {
 	}
 
 	public static class AllAreReadyMessage implements ReadyMessage, Serializable {
-		public AllAreReadyMessage(String gameId1, int size, int indexOf) {
+		public AllAreReadyMessage(String gameId1, int playersCount1, int playerId1) {
 			gameId = gameId1;
-			playersCount = size;
-			playerId = indexOf;
+			playersCount = playersCount1;
+			playerId = playerId1;
 		}
 		public String gameId;
 		public int playersCount;
