@@ -66,13 +66,11 @@ public class TcpConnection extends Connection {
 		if (port == 0) {
 			throw new Error("invalid port="+port);
 		}
-		String deviceId = ip + ":" + port;
-		return deviceId;
+		return ip + ":" + port;
 	}
 
 	public String getDeviceId() {		
-		String deviceId = getDeviceId(getDeviceIp(), localData.port);
-		return deviceId;
+		return getDeviceId(getDeviceIp(), localData.port);
 	}
 
 	public String getDeviceIp() {
