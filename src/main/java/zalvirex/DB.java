@@ -357,7 +357,7 @@ public class DB {
 	}
 
 	public static String qStr(Object s) {
-		return (s == null ? "null" : ("\"" + ((Object) s) + "\""));
+		return (s == null ? "null" : ("\"" + s + "\""));
 	}
 
 	public static String qEqualsStr(String key, String s) {
