@@ -117,7 +117,7 @@ public class CV {
     private String join(String separator) {
         String s = "";
         for (String key : map.keySet()) {
-            s += key + "=" + DB.qStr((String) map.get(key)) + separator;
+            s += key + "=" + DB.qStr(map.get(key)) + separator;
         }
         // Joins key=value pairs, for example a=<quoted 1>,b=<quoted 2>.
         return s.length() > separator.length() ? s.substring(0, s.length() - separator.length()) : s;
