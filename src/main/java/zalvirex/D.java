@@ -92,7 +92,7 @@ public class D {
 	 * millisecond resolution, so a 1500 ms run gives 1.5.
 	 */
 	public static float endBenchmark(String tag, float showIfOlderThanSeconds) {
-		Long start = benchmarkStartMap == null ? null : (Long) benchmarkStartMap.get(tag);
+		Long start = benchmarkStartMap == null ? null : benchmarkStartMap.get(tag);
 		if (start == null) {
 			// An unknown tag returns 0 rather than throwing.
 			w("Error: benchmark " + tag + " not started", startIndex + (showIfOlderThanSeconds != 0 ? 1 : 2));
