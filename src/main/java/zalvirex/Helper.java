@@ -192,8 +192,7 @@ public class Helper {
 		try {
 			Field field = class1.getField(fieldName);
 			field.setAccessible(true);
-			Object result = field.get(null);
-			return result;
+			return field.get(null);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;
@@ -272,8 +271,7 @@ public class Helper {
 	
 	public static ZalvirexTextureAtlas getScreenTextureAtlas( String screenPackName , int screenResolution, float textureScale, com.badlogic.gdx.graphics.Color color, boolean mipMapping, Cache cache)
 	{
-		ZalvirexTextureAtlas result = ZalvirexTextureAtlas.getNewZalvirexTextureAtlas( screenPackName, getTextureScale( screenResolution ), true, textureScale, color, mipMapping, cache );
-		return result;
+		return ZalvirexTextureAtlas.getNewZalvirexTextureAtlas( screenPackName, getTextureScale( screenResolution ), true, textureScale, color, mipMapping, cache );
 	}
 
 	public static String getTextureFilename( double textureScale )
