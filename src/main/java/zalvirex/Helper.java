@@ -203,23 +203,23 @@ public class Helper {
 	{
 		if ( fontSize <= 1 )
 			throw new Error( "invalid fontSize=" + fontSize );
-		FreeTypeFontParameter resultParameters = new FreeTypeFontParameter();
-		resultParameters.size = fontSize;
-		resultParameters.borderWidth = 0;
-		resultParameters.color = Color.WHITE;
+		FreeTypeFontParameter parameters = new FreeTypeFontParameter();
+		parameters.size = fontSize;
+		parameters.borderWidth = 0;
+		parameters.color = Color.WHITE;
 		String fontPath = "fonts/" + fontName;
 		FileHandle fileHandle = Gdx.files.internal( fontPath );
-		FreeTypeFontGenerator result = new FreeTypeFontGenerator( fileHandle );
+		FreeTypeFontGenerator generator = new FreeTypeFontGenerator( fileHandle );
 		try
 		{
-			BitmapFont bitmapFont = result.generateFont( resultParameters );
-			result.dispose();
+			BitmapFont bitmapFont = generator.generateFont( parameters );
+			generator.dispose();
 			return bitmapFont;
 		}
 		catch ( Throwable e )
 		{
 			D.w( "ERROR e=" + e + ", fontSize=" + fontSize );
-			result.dispose();
+			generator.dispose();
 			throw e;
 		}
 	}
@@ -236,14 +236,14 @@ public class Helper {
 		return result;
 	}
 
-	public static void setSmoothResize( Texture result )
+	public static void setSmoothResize( Texture texture )
 	{
-		setSmoothResize( result, false );
+		setSmoothResize( texture, false );
 	}
 
-	public static void setSmoothResize( Texture result, boolean mipMapped )
+	public static void setSmoothResize( Texture texture, boolean mipMapped )
 	{
-		result.setFilter( mipMapped ? Texture.TextureFilter.MipMapLinearLinear : Texture.TextureFilter.Linear, Texture.TextureFilter.Linear );
+		texture.setFilter( mipMapped ? Texture.TextureFilter.MipMapLinearLinear : Texture.TextureFilter.Linear, Texture.TextureFilter.Linear );
 	}
 
 	public static Texture getTexture( String path, boolean mipMapped )
