@@ -81,23 +81,23 @@ public class Helper {
 	}
 
 	@Deprecated
-	public static String getBytesString(Serializable bos) {
-		byte[] bytes = getBytes(bos);
+	public static String getBytesString(Serializable object) {
+		byte[] bytes = getBytes(object);
 		if (bytes == null)
 			return null;
 		return new String(bytes, Charset.forName("ISO-8859-1"));
 	}
 
-	public static byte[] getBytes(Serializable bos) {
-		if (bos == null)
-			throw new Error("Invalid object=" + bos);
+	public static byte[] getBytes(Serializable object) {
+		if (object == null)
+			throw new Error("Invalid object=" + object);
 		byte[] result = null;
 		try {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			ObjectOutputStream objectOutputStream;
 
 			objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-			objectOutputStream.writeObject(bos);
+			objectOutputStream.writeObject(object);
 			objectOutputStream.close();
 
 			result = byteArrayOutputStream.toByteArray();
@@ -106,15 +106,15 @@ public class Helper {
 			e.printStackTrace();
 		}
 		if (result == null)
-			throw new Error("Invalid bytes=" + result + ", for object=" + bos + ", maybe object's class is not public or not static?");
+			throw new Error("Invalid bytes=" + result + ", for object=" + object + ", maybe object's class is not public or not static?");
 		return result;
 	}
 
 	@Deprecated
-	public static Object getObject(String bos) {
-		if (bos == null)
+	public static Object getObject(String bytesString) {
+		if (bytesString == null)
 			return null;
-		return getObject(bos.getBytes(Charset.forName("ISO-8859-1")));
+		return getObject(bytesString.getBytes(Charset.forName("ISO-8859-1")));
 	}
 
 	public static Object getObject(byte[] bytes) {
