@@ -73,9 +73,8 @@ public class BomberWorldRenderer extends MaterialWorldRenderer<BomberMaterialWor
 
     private void drawBomberman(float deltaTime) {
         for (Player bomberMan : world.getPlayers()) {
-            // The cast requires every player's info to be a Player.Info; any other type throws
-            // here.
-            if (((Player.Info) bomberMan.info).invincibility) {
+            // Every player's info must be a Player.Info; any other type throws here.
+            if (bomberMan.info.invincibility) {
                 worldSpriteBatch.setColor(0.9f, 0.9f, 0.9f, 0.7f); // mark invincibility
             }
             bomberMan.render(deltaTime, worldSpriteBatch);
