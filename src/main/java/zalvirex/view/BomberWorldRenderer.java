@@ -88,7 +88,6 @@ public class BomberWorldRenderer extends MaterialWorldRenderer<BomberMaterialWor
     protected void playMusic() {
         if (!WorldController.soundOn) return;
 
-        world.getPlayers();
         // Once the won sound is chosen, the return below skips every later state check, so no
         // dying or walking sound can replace it.
         if (world.anyPlayerHasState(Player.State.WONGAME.class) && currentSound != CurrentSound.won) {
