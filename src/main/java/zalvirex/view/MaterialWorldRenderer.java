@@ -115,9 +115,9 @@ public class MaterialWorldRenderer<W extends MaterialWorld> extends WorldRendere
 
     void centerWorld() {
         // set the coords to be in the center of map and not on lower left corner
-        final float rightScreenRatio = (world.info.width - 1) / 2.0f;
-        final float topScreenRatio = (world.info.height - 1) / 2.0f;
-        setCamera(rightScreenRatio, topScreenRatio);
+        final float centerX = (world.info.width - 1) / 2.0f;
+        final float centerY = (world.info.height - 1) / 2.0f;
+        setCamera(centerX, centerY);
         worldSpriteBatch.setProjectionMatrix(worldCamera.combined);
 
         // Screen pixels per world unit: a 1080 px screen with a 15 unit tall camera gives 72.
