@@ -204,9 +204,9 @@ public class MaterialWorldRenderer<W extends MaterialWorld> extends WorldRendere
             separator = "        "; // wide space separator
         }
         String playerPoints, playerLabel;
-        String playerHasSemicolon = " ";
+        String space = " ";
         if (world.playersCount > 2) {
-            playerHasSemicolon = "";
+            space = "";
         }
         for (int i = 0; i < world.playersCount; i++) {
             String points = Integer.toString(world.getPoints(i));
@@ -221,9 +221,9 @@ public class MaterialWorldRenderer<W extends MaterialWorld> extends WorldRendere
                 text += separator;
             }
             if (world.playersCount == 2) {
-                text += playerLabel + ":" + playerHasSemicolon;
+                text += playerLabel + ":" + space;
             }
-            text += points + playerHasSemicolon + pointsLabel;
+            text += points + space + pointsLabel;
         }
         scoreLabel.setText(text);
     }
