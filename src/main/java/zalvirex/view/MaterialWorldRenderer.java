@@ -203,15 +203,14 @@ public class MaterialWorldRenderer<W extends MaterialWorld> extends WorldRendere
         if (world.playersCount <= 2) {
             separator = "        "; // wide space separator
         }
-        String playerPoints, playerLabel;
+        String playerLabel;
         String space = " ";
         if (world.playersCount > 2) {
             space = "";
         }
         for (int i = 0; i < world.playersCount; i++) {
             String points = Integer.toString(world.getPoints(i));
-            playerPoints = i + 1 + "";
-            playerLabel = playerPoints;
+            playerLabel = i + 1 + "";
             // Only a two-player game shows the roman numerals "I:" and "II:"; other counts show
             // the score alone.
             if (world.playersCount == 2) {
