@@ -90,19 +90,18 @@ public class AntialiasedFrameBuffer {
 	}
 
 	/**
-	 * Here x and y are the draw width and height; the offsets are the radius in each of the eight
-	 * neighbouring directions.
+	 * The offsets are the radius in each of the eight neighbouring directions.
 	 */
 	private static void drawInCircle(final SpriteBatch spriteBatch, final TextureRegion textureRegion,
-			final int x, final int y, final int radius) {
-		drawToBatch(spriteBatch, textureRegion, -radius,-radius, x,y);
-		drawToBatch(spriteBatch, textureRegion, -radius,0, x,y);
-		drawToBatch(spriteBatch, textureRegion, -radius,radius, x,y);
-		drawToBatch(spriteBatch, textureRegion, 0,-radius, x,y);
-		drawToBatch(spriteBatch, textureRegion, 0,radius, x,y);
-		drawToBatch(spriteBatch, textureRegion, radius,-radius, x,y);
-		drawToBatch(spriteBatch, textureRegion, radius,0, x,y);
-		drawToBatch(spriteBatch, textureRegion, radius,radius, x,y);
+			final int width, final int height, final int radius) {
+		drawToBatch(spriteBatch, textureRegion, -radius,-radius, width,height);
+		drawToBatch(spriteBatch, textureRegion, -radius,0, width,height);
+		drawToBatch(spriteBatch, textureRegion, -radius,radius, width,height);
+		drawToBatch(spriteBatch, textureRegion, 0,-radius, width,height);
+		drawToBatch(spriteBatch, textureRegion, 0,radius, width,height);
+		drawToBatch(spriteBatch, textureRegion, radius,-radius, width,height);
+		drawToBatch(spriteBatch, textureRegion, radius,0, width,height);
+		drawToBatch(spriteBatch, textureRegion, radius,radius, width,height);
 	}
 
 	/**
