@@ -138,12 +138,11 @@ public class AntialiasedFrameBuffer {
 			final int width,final int height, final boolean useTexture2, final BitmapFont bitmapFont, final String text) {
 		if (!skipSmothResize) {Helper.setSmoothResize(texture);}
 		final TextureRegion textureRegion = new TextureRegion(texture);
-		int w = width; int h = height;
-		final SpriteBatch spriteBatch = this.resizeSpriteBatch = F.getNewSpriteBatch(w, h, false);
+		final SpriteBatch spriteBatch = this.resizeSpriteBatch = F.getNewSpriteBatch(width, height, false);
 		this.onResizeDrawRunnable = new F.OnDrawRunnable() {
 			public void run() {
-				drawToBatchWithOptionalTransparentGlow(spriteBatch, textureRegion, w, h);
-				F.drawText(bitmapFont, text, w, h);
+				drawToBatchWithOptionalTransparentGlow(spriteBatch, textureRegion, width, height);
+				F.drawText(bitmapFont, text, width, height);
 			}
 		};
 		return F.getNewFlippedTextureNoAA(width, height, useTexture2, onResizeDrawRunnable);
