@@ -18,11 +18,6 @@ public class Object3D {
 	 */
 	public void dispose() {
 		D.w("");
-		if (modelInstance!=null){
-			if (DecalInstance.class.isInstance(modelInstance)){
-				DecalInstance decalInstance = (DecalInstance)modelInstance;
-			}
-		}
 		model=null; modelPrepared=false; modelInstance=null;
 	}
 }
