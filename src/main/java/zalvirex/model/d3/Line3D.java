@@ -29,10 +29,8 @@ public class Line3D {
 	 * l=0 gives offset and l=1 gives the second point. Each call returns a new vector.
 	 */
 	public Vector3 getPoint(double l){
-		Vector3 out=Vector3.X;
-		out = new Vector3((float)(offset.x+l*direction.x),(float)(offset.y+l*direction.y),
+		return new Vector3((float)(offset.x+l*direction.x),(float)(offset.y+l*direction.y),
 				(float)(offset.z+l*direction.z));
-		return out;
 	}
 
 	}
