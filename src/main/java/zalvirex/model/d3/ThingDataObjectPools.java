@@ -7,10 +7,7 @@ import com.badlogic.gdx.utils.Pool;
  */
 public class ThingDataObjectPools {
 	public final static int numDetailLevels = 2;
-	/**
-	 * The array size of 2 must stay equal to numDetailLevels.
-	 */
-	public Pool<Object3D>[] data = new Pool[2];
+	public Pool<Object3D>[] data = new Pool[numDetailLevels];
 	public ThingDataObjectPools(){
 		for (int i=0; i<numDetailLevels; i++){
 			data[i] = new Pool<Object3D>(){
