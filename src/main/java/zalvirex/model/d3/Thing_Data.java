@@ -42,7 +42,7 @@ public class Thing_Data {
 			modelPositionWeilded=null,modelRotationWeilded=null,
 			modelPositionSheathed=null,modelRotationSheathed=null;
 	public ThingDataObjectPools pools = new ThingDataObjectPools();
-	public int health=100,maxDetailLevel=1;
+	public int health=100,maxDetailLevel=Thing.DetailLevel.HIGH;
 	public boolean flying=false;
 	public Thing_Data(Class<?> cls){
 		init(cls);
@@ -54,7 +54,7 @@ public class Thing_Data {
 	void init(Class<?> cls){
 		this.cls = cls;
 		name = F.getCP(cls);
-		maxDetailLevel=1;
+		maxDetailLevel=Thing.DetailLevel.HIGH;
 		updateItemInfo();
 	}
 	public void setScale(final double modelRawToUnitScale,
