@@ -23,10 +23,10 @@ public class DAnim3DInfo {
 		transitionTime=0.2f;
 	}
 	public DAnim3DInfo(Quaternion rotation, Vector3 position, float eventTime, int loopCount, boolean keepLastFrame,
-			float transitionTime, boolean up){
+			float transitionTime, boolean updateImediately){
 		this.rotation = rotation; this.position = position; this.eventTime = eventTime; this.loopCount = loopCount;
 		this.keepLastFrame = keepLastFrame;
 		this.transitionTime=transitionTime;
-		updateImediately=up;
+		this.updateImediately=updateImediately;
 	}
 }
