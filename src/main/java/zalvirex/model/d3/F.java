@@ -98,8 +98,8 @@ public class F {
         return getCP(cls).replace(".", "/");
     }
 
-    public static String getCPurl(String accessLevel) {
-        return accessLevel.replace(".", "/");
+    public static String getCPurl(String classPath) {
+        return classPath.replace(".", "/");
     }
 
     public static String getPP(Class<?> cls) {
