@@ -401,8 +401,8 @@ public class F {
         ModelInstance modelInstance = cache.modelInstanceHandler.obtain(fbxPath, forceDifferentInstance);
 
         Vector2 iconSize = getIconSize(modelInstance);
-        float camW = (float) (iconSize.x);
-        float camH = (float) (iconSize.y);
+        float camW = iconSize.x;
+        float camH = iconSize.y;
 
         int dstWidth = Math.round(camW * heightPx);
         int dstHeight = Math.round(camH * heightPx);
@@ -653,7 +653,7 @@ public class F {
         camera.near = 0f;
         camera.far = 1f;
         camera.up.set(0, 1, 0);
-        camera.position.set((float) (camW / 2), (float) (camH / 2), 1f);
+        camera.position.set(camW / 2, camH / 2, 1f);
         camera.direction.set(0, 0, -1);
         camera.update();
         return camera;
