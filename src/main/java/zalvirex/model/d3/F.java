@@ -464,21 +464,15 @@ public class F {
             GlyphLayout layout = new GlyphLayout();
             layout.setText(font, errorMessage);
 
-            int strW = pixelsWidth;
-            int strH = pixelsHeight;
-
-            Color fontColor = Color.WHITE;
-
-            font.setColor(fontColor);
+            font.setColor(Color.WHITE);
 
             // centre the text
-            float m = 2f;
-            float cx = (strW - layout.width) / m;
+            float cx = (pixelsWidth - layout.width) / 2f;
             // Adding layout.height places the top-left draw origin so that the glyph block sits
             // vertically centred.
-            float cy = (strH - layout.height) / m + layout.height;
+            float cy = (pixelsHeight - layout.height) / 2f + layout.height;
 
-            SpriteBatch sb = getNewSpriteBatch(strW, strH, true);
+            SpriteBatch sb = getNewSpriteBatch(pixelsWidth, pixelsHeight, true);
             sb.begin();
             font.draw(sb, errorMessage, cx, cy);
             sb.end();
@@ -537,8 +531,7 @@ public class F {
                         addRGB(argb, argb4);
                         amount++;
                     }
-                    float amountPow = amount;
-                    argb.mul(1f / amountPow);
+                    argb.mul(1f / amount);
                 }
                 // RGB averages only the visible pixels, while alpha averages all four. For
                 // example, two opaque red and two transparent pixels give red at alpha 0.5, so
@@ -738,9 +731,7 @@ public class F {
 
 
     public static TextureRegion getNewTextureRegion(FrameBuffer finalFrameBuffer) {
-        TextureRegion tr = new TextureRegion(finalFrameBuffer.getColorBufferTexture());
-
-        return tr;
+        return new TextureRegion(finalFrameBuffer.getColorBufferTexture());
     }
 
     public static TextureAtlas.AtlasRegion getNewAtlasRegion(FrameBuffer finalFrameBuffer) {
