@@ -682,16 +682,16 @@ public class F {
     }
 
     /**
-     * The flag named useLinearFilter is what flips the y axis, so y = 0 becomes the top row. The
-     * projection matrix is changed in place on the batch.
+     * flipY flips the y axis, so y = 0 becomes the top row. The projection matrix is changed in
+     * place on the batch.
      */
-    public static SpriteBatch getNewSpriteBatch(int dstWidth, int dstHeight, boolean useLinearFilter) {
+    public static SpriteBatch getNewSpriteBatch(int dstWidth, int dstHeight, boolean flipY) {
         SpriteBatch sb = new SpriteBatch();
         Matrix4 projection = sb.getProjectionMatrix();
         projection.setToOrtho2D(0, 0, dstWidth, dstHeight);
 
         // flip the y axis
-        if (useLinearFilter) {
+        if (flipY) {
             projection = projection.scale(1f, -1f, 1f);
             projection.translate(0f, -dstHeight, 0f);
         }
@@ -739,13 +739,12 @@ public class F {
     }
 
     /**
-     * With useLinearFilter the region is flipped vertically, matching the flipped framebuffer
-     * content.
+     * With flipY the region is flipped vertically, matching the flipped framebuffer content.
      */
-    public static TextureAtlas.AtlasRegion getNewAtlasRegion(Texture t, boolean useLinearFilter) {
+    public static TextureAtlas.AtlasRegion getNewAtlasRegion(Texture t, boolean flipY) {
         TextureAtlas.AtlasRegion tr = new TextureAtlas.AtlasRegion(t, 0, 0, t.getWidth(), t.getHeight());
 
-        if (useLinearFilter) {
+        if (flipY) {
             tr.flip(false, true);
         }
         return tr;
