@@ -362,8 +362,8 @@ public class F {
         return ((ColorAttribute) material.get(ColorAttribute.Emissive)).color;
     }
 
-    public static Texture getNewTextureFromFbx(String fbxPath, int heightPx, String errorMsg, Color filter, boolean forceDifferentInstance, Cache cache) {
-        Pixmap pm = getNewPixmapFromFbx(fbxPath, heightPx, errorMsg, filter, forceDifferentInstance, cache);
+    public static Texture getNewTextureFromFbx(String fbxPath, int heightPx, String errorMsg, Color backgroundFillColor, boolean forceDifferentInstance, Cache cache) {
+        Pixmap pm = getNewPixmapFromFbx(fbxPath, heightPx, errorMsg, backgroundFillColor, forceDifferentInstance, cache);
         Texture t = new Texture(pm);
         // The texture holds its own copy of the pixels and is not managed, so it needs no pixmap.
         pm.dispose();
