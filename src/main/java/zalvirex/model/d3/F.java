@@ -441,18 +441,18 @@ public class F {
         modelBatch.dispose();
         cache.modelInstanceHandler.free(fbxPath, modelInstance);
 
-        Pixmap pm2 = bindAndGetNewPixmap(fb);
+        Pixmap internalPixmap = bindAndGetNewPixmap(fb);
         fb.dispose();
         // Framebuffer readback is bottom-up, so rows are mirrored while downsampling.
         boolean flippedY = true;
-        Pixmap rm21 = new Pixmap(dstWidth, dstHeight, Pixmap.Format.RGBA8888);
+        Pixmap pixmap = new Pixmap(dstWidth, dstHeight, Pixmap.Format.RGBA8888);
 
         // downsample 2x2 source pixels into one destination pixel
-        resize(rm21, pm2, rm21.getWidth(), rm21.getHeight(), flippedY, backgroundFillColor);
-        pm2.dispose();
+        resize(pixmap, internalPixmap, pixmap.getWidth(), pixmap.getHeight(), flippedY, backgroundFillColor);
+        internalPixmap.dispose();
         // Must run after the downsample, because it reads the final alpha values.
-        fixSmoothResizablePixmap(rm21);
-        return rm21;
+        fixSmoothResizablePixmap(pixmap);
+        return pixmap;
     }
 
     /**
@@ -488,24 +488,24 @@ public class F {
     }
 
     /**
-     * Each destination pixel reads a 2x2 source block, so pm2 must be at least twice resolution by
-     * resolution2.
+     * Each destination pixel reads a 2x2 source block, so src must be at least twice dstWidth by
+     * dstHeight.
      */
-    public static void resize(Pixmap rm21, Pixmap pm2, int resolution, int resolution2, boolean flippedY, Color backgroundFillColor) {
+    public static void resize(Pixmap dst, Pixmap src, int dstWidth, int dstHeight, boolean flippedY, Color backgroundFillColor) {
         // Without blending, the averaged alpha is stored as is rather than composited onto what is
         // already there.
-        rm21.setBlending(Pixmap.Blending.None);
-        for (int y = 0; y < resolution2; y++) {
-            for (int x = 0; x < resolution; x++) {
+        dst.setBlending(Pixmap.Blending.None);
+        for (int y = 0; y < dstHeight; y++) {
+            for (int x = 0; x < dstWidth; x++) {
                 int srcX1 = x * 2;
                 int srcX2 = srcX1 + 1;
                 int srcY1 = y * 2;
                 int srcY2 = srcY1 + 1;
 
-                Color argb1 = new Color(pm2.getPixel(srcX1, srcY1));
-                Color argb2 = new Color(pm2.getPixel(srcX2, srcY1));
-                Color argb3 = new Color(pm2.getPixel(srcX1, srcY2));
-                Color argb4 = new Color(pm2.getPixel(srcX2, srcY2));
+                Color argb1 = new Color(src.getPixel(srcX1, srcY1));
+                Color argb2 = new Color(src.getPixel(srcX2, srcY1));
+                Color argb3 = new Color(src.getPixel(srcX1, srcY2));
+                Color argb4 = new Color(src.getPixel(srcX2, srcY2));
 
                 // average the RGB of the non-transparent source pixels only
                 Color argb = new Color();
@@ -539,10 +539,10 @@ public class F {
                 argb.a = (argb1.a + argb2.a + argb3.a + argb4.a) / 4f;
                 argb.clamp();
 
-                // Writes row resolution2 - 1 - y when flipped, so source row 0 lands at the
+                // Writes row dstHeight - 1 - y when flipped, so source row 0 lands at the
                 // bottom.
-                int realY = flippedY ? resolution2 - 1 - y : y;
-                rm21.drawPixel(x, realY, Color.rgba8888(argb.r, argb.g, argb.b, argb.a));
+                int realY = flippedY ? dstHeight - 1 - y : y;
+                dst.drawPixel(x, realY, Color.rgba8888(argb.r, argb.g, argb.b, argb.a));
             }
         }
     }
@@ -555,25 +555,25 @@ public class F {
 
     static Pixmap bindAndGetNewPixmap(FrameBuffer fb) {
         fb.begin();
-        Pixmap pm2;
-        pm2 = ScreenUtils.getFrameBufferPixmap(0, 0, fb.getWidth(), fb.getHeight());
+        Pixmap pixmap;
+        pixmap = ScreenUtils.getFrameBufferPixmap(0, 0, fb.getWidth(), fb.getHeight());
         fb.end();
-        return pm2;
+        return pixmap;
     }
 
     /**
      * Fully transparent pixels next to visible ones take that neighbour's RGB with alpha 0, so
      * linear filtering at the edges blends toward the object colour instead of black.
      */
-    private static void fixSmoothResizablePixmap(Pixmap rm3) {
+    private static void fixSmoothResizablePixmap(Pixmap pixmap) {
         //fix transparent border - get nearby color of non transparent
         Array<PositionColor> alsoDrawLater = new Array<PositionColor>();
-        for (int y = 0; y < rm3.getHeight(); y++) {
-            for (int x = 0; x < rm3.getWidth(); x++) {
-                Color argb = new Color(rm3.getPixel(x, y));
+        for (int y = 0; y < pixmap.getHeight(); y++) {
+            for (int x = 0; x < pixmap.getWidth(); x++) {
+                Color argb = new Color(pixmap.getPixel(x, y));
 
                 if (argb.a == 0) {
-                    Color nearby = getFirstNonFullyTransparentNearbyColor(rm3, x, y);
+                    Color nearby = getFirstNonFullyTransparentNearbyColor(pixmap, x, y);
                     if (nearby.a != 0) {
                         nearby.a = 0f;
                         alsoDrawLater.add(new PositionColor(x, y, nearby));
@@ -583,7 +583,7 @@ public class F {
         }
         //draw corrected pixels later. wont draw before because it interferes with the detection for transparent parts.
         for (PositionColor pc : alsoDrawLater) {
-            setPixel(rm3, pc.x, pc.y, pc.color);
+            setPixel(pixmap, pc.x, pc.y, pc.color);
         }
     }
 
@@ -596,41 +596,41 @@ public class F {
      * Checks right, down, left and up first, then the diagonals. If all are transparent, the last
      * pixel read is returned and the caller discards it by its alpha.
      */
-    private static Color getFirstNonFullyTransparentNearbyColor(Pixmap rm3, int x, int y) {
+    private static Color getFirstNonFullyTransparentNearbyColor(Pixmap pixmap, int x, int y) {
         int x2 = x + 1;
         int y2 = y + 1;
         int x3 = x - 1;
         int y3 = y - 1;
         Color c;
-        c = new Color(rm3.getPixel(x2, y));
+        c = new Color(pixmap.getPixel(x2, y));
         if (c.a != 0) {
             return c;
         }
-        c = new Color(rm3.getPixel(x, y2));
+        c = new Color(pixmap.getPixel(x, y2));
         if (c.a != 0) {
             return c;
         }
-        c = new Color(rm3.getPixel(x3, y));
+        c = new Color(pixmap.getPixel(x3, y));
         if (c.a != 0) {
             return c;
         }
-        c = new Color(rm3.getPixel(x, y3));
+        c = new Color(pixmap.getPixel(x, y3));
         if (c.a != 0) {
             return c;
         }
-        c = new Color(rm3.getPixel(x2, y2));
+        c = new Color(pixmap.getPixel(x2, y2));
         if (c.a != 0) {
             return c;
         }
-        c = new Color(rm3.getPixel(x2, y3));
+        c = new Color(pixmap.getPixel(x2, y3));
         if (c.a != 0) {
             return c;
         }
-        c = new Color(rm3.getPixel(x3, y3));
+        c = new Color(pixmap.getPixel(x3, y3));
         if (c.a != 0) {
             return c;
         }
-        c = new Color(rm3.getPixel(x3, y2));
+        c = new Color(pixmap.getPixel(x3, y2));
         if (c.a != 0) {
             return c;
         }
