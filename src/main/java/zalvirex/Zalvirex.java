@@ -870,15 +870,14 @@ public abstract class Zalvirex implements ApplicationListener {
                     // hide the help so the button can be used
                     hideGamepadsHelp();
                 }
-                // A long-pressed full-screen button that is released without swiping plays a swipe
-                // hint, and sends the UP that ends the DOWN sent at touch down.
+                // A release sends the UP that ends the DOWN sent at touch down. A long-pressed
+                // full-screen button that is released without swiping also plays a swipe hint.
+                pressButton = BaseScreen.PressType.UP;
                 if (inp.activeSwiping == null && inp.drawSideButtonsOnly) {
                     pressedPointerInputHashMap.remove(pointer);
                     resetDrawingButtonInput(inp);
                     handleSwipeNotFinished(inp);
-                    pressButton = BaseScreen.PressType.UP;
                 } else {
-                    pressButton = BaseScreen.PressType.UP;
                     // show the side buttons back again
                     resetDrawingButtonInput(inp);
                 }
